@@ -1638,7 +1638,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * a space is frame 0 and 'A' is frame 33, and frames outside 0..63 are skipped. Skipped
      * characters take no space, but the anchor width still counts them.
      */
-    private static void drawText(Graphics graphics, String str, int startX, int y, boolean numeric, int anchor) {
+    static void drawText(Graphics graphics, String str, int startX, int y, boolean numeric, int anchor) {
         // Returns without drawing when the sprite for this kind of text is missing.
         if (fontSprite == null) {
 	    if (!numeric) {
@@ -2081,7 +2081,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         }
         carParts[4].setPosition(hudLayout[4][0], hudLayout[4][1]);
         carParts[4].draw(graphics);
-        // carParts[7] is left out here. It is placed at hudLayout[7 + carParts[6].frame], so
+        // carParts[7] is left out here. It is placed at hudLayout[7 + carParts[6].state], so
         // carParts[6] may only show frames 0..2.
         for (int i = 0; i < carParts.length - 1; i++) {
 	    if (i == 2) {
@@ -2094,12 +2094,12 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             if (hardMode ? (i != 2 && i != 3) : i != 4) {
                 carParts[i].draw(graphics);
             }
-            carParts[7].setPosition(hudLayout[7 + carParts[6].frame][0], hudLayout[7 + carParts[6].frame][1]);
+            carParts[7].setPosition(hudLayout[7 + carParts[6].state][0], hudLayout[7 + carParts[6].state][1]);
             carParts[7].draw(graphics);
             // Column 2 of hudLayout is each part's frame period in ticks and must not be 0.
             if (tick % hudLayout[i][2] == 0) {
                 carParts[i].nextFrame();
-                if (carParts[5].frame > 7) {
+                if (carParts[5].state > 7) {
                     carParts[7].nextFrame();
                 } else {
                     carParts[7].setFrame(0);
@@ -3136,7 +3136,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         for (int i = 1; i < stepThresholds[scriptStep].length; i++) {
                             Listener list = collectItems(stepThresholds[scriptStep][i]);
                             for (int j = 0; j < list.size; j++) {
-                                hudItems.add(list.itemAt(j));
+                                hudItems.add(list.get(j));
                             }
                         }
                         showMessage(texts[39 + scriptStep], true);
