@@ -77,14 +77,11 @@ public final class MenuItem {
     }
 
     /**
-     * Appends text to a panel.
+     * Gives a panel this text in place of what it held.
      */
     public void addItems(String[] more, int align) {
-        String[] joined = new String[items.length + more.length];
-        System.arraycopy(items, 0, joined, 0, items.length);
-        System.arraycopy(more, 0, joined, items.length, more.length);
         this.align = align;
-        items = joined;
+        items = more;
         list = false;
         selected = 0;
         layout();

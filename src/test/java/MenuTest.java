@@ -49,12 +49,14 @@ public class MenuTest {
     @Test
     public void b_panelsShowTheirTextAndComeBackOnConfirm() throws Exception {
         Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        assertSame(game.continueItem, game.selectedItem);
-        // the ten highscores stand on one page, so a confirm is at its end
-        Phone.tap(Phone.FIRE);
-        assertTrue(game.continueItem.activated);
-        assertSame(game.mainMenu, game.selectedItem);
+        // the ten highscores stand on one page, so a confirm is at its end, the second time too
+        for (int i = 0; i < 2; i++) {
+            Phone.tap(Phone.FIRE);
+            assertSame(game.continueItem, game.selectedItem);
+            Phone.tap(Phone.FIRE);
+            assertTrue(game.continueItem.activated);
+            assertSame(game.mainMenu, game.selectedItem);
+        }
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         assertSame(game.levelItem, game.selectedItem);
