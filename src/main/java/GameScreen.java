@@ -1635,7 +1635,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * Draws str with a sprite font, one frame per glyph and a 1-pixel gap. numeric uses
      * digitSprite frames 0..9 and skips other characters. Otherwise lowercase is shifted to
      * uppercase and some higher codes go through mapSoftKey or mapAltKey. The rest subtract 32, so
-     * a space is frame 0 and 'A' is frame 33, and frames outside 0..63 are skipped. Skipped
+     * a space is frame 0 and 'A' is frame 33, and frames outside 0..65 are skipped. Skipped
      * characters take no space, but the anchor width still counts them.
      */
     static void drawText(Graphics graphics, String str, int startX, int y, boolean numeric, int anchor) {
@@ -1679,7 +1679,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 		} else {
 		    charCode -= 32;
 		}
-		if (charCode < 0 || charCode > 63) {
+		if (charCode < 0 || charCode > 65) {
 		    continue;
 		}
 	    }
