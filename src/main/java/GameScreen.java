@@ -63,14 +63,14 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     public static boolean menuOpen = false;
     private int currentMenu = -1;
     public MenuItem mainMenu;
-    public MenuItem continueItem;
-    public MenuItem levelItem;
-    public MenuItem backItem;
-    public MenuItem optionsItem;
-    public MenuItem scoreList;
+    public MenuItem highscoreItem;
     public MenuItem helpItem;
-    public MenuItem storyItem;
-    public MenuItem temporaryItem;
+    public MenuItem aboutItem;
+    public MenuItem playItem;
+    public MenuItem levelList;
+    public MenuItem playersItem;
+    public MenuItem pauseMenu;
+    public MenuItem messageItem;
     public MenuItem selectedItem;
     public boolean hardMode = false;
     public boolean hudVisible = false;
@@ -473,8 +473,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 saveRecord(playerName, 5);
                 resetScores();
                 resetUnlocks();
-                // resetUnlocks allocated a new array, while scoreList still held the old one.
-                scoreList.flags = unlockedFlags;
+                // resetUnlocks allocated a new array, while levelList still held the old one.
+                levelList.flags = unlockedFlags;
                 score = 0;
                 saveRecord(String.valueOf(score), 4);
                 menuState = 2;
@@ -500,7 +500,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 			Main.canvasWasHide = true;
 			if (mode == 3) {
 				paused = true;
-				storyItem.open();
+				pauseMenu.open();
 				hudVisible = true;
 			}
 		}
@@ -516,9 +516,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 			// Once one of the three info panels is confirmed while shown, the menu returns to the
 			// main list.
 			case 2:
-				if ((levelItem.activated && selectedItem == levelItem)
-					|| (backItem.activated && selectedItem == backItem)
-					|| (continueItem.activated && selectedItem == continueItem)) {
+				if ((helpItem.activated && selectedItem == helpItem)
+					|| (aboutItem.activated && selectedItem == aboutItem)
+					|| (highscoreItem.activated && selectedItem == highscoreItem)) {
 					menuState = 0;
 					hardMode = false;
 					rightLabel = texts[4];
@@ -531,7 +531,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 				if (messageActive && !hudVisible && pauseStartTick + 5 < tick
 					&& pauseStartTick != 0) {
 					messageActive = false;
-					temporaryItem.open();
+					messageItem.open();
 					paused = false;
 					pauseStartTick = 0;
 				}
@@ -611,35 +611,35 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 selectedItem = mainMenu;
                 return;
             case 1:
-                continueItem.open();
-                selectedItem = continueItem;
+                highscoreItem.open();
+                selectedItem = highscoreItem;
                 return;
             case 2:
-                levelItem.open();
-                selectedItem = levelItem;
-                return;
-            case 3:
-                backItem.open();
-                selectedItem = backItem;
-                return;
-            case 4:
-                optionsItem.open();
-                selectedItem = optionsItem;
-                return;
-            case 5:
-                selectedItem = scoreList;
-                return;
-            case 6:
                 helpItem.open();
                 selectedItem = helpItem;
                 return;
+            case 3:
+                aboutItem.open();
+                selectedItem = aboutItem;
+                return;
+            case 4:
+                playItem.open();
+                selectedItem = playItem;
+                return;
+            case 5:
+                selectedItem = levelList;
+                return;
+            case 6:
+                playersItem.open();
+                selectedItem = playersItem;
+                return;
             case 7:
-                storyItem.open();
-                selectedItem = storyItem;
+                pauseMenu.open();
+                selectedItem = pauseMenu;
                 return;
             case 8:
-                temporaryItem.open();
-                selectedItem = temporaryItem;
+                messageItem.open();
+                selectedItem = messageItem;
                 return;
         }
     }
@@ -652,16 +652,16 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 mainMenu.draw(graphics, x, y);
                 return;
             case 4:
-                optionsItem.draw(graphics, x, y);
+                playItem.draw(graphics, x, y);
                 return;
             case 5:
-                scoreList.draw(graphics, x, y);
+                levelList.draw(graphics, x, y);
                 return;
             case 6:
-                helpItem.draw(graphics, x, y);
+                playersItem.draw(graphics, x, y);
                 return;
             case 7:
-                storyItem.draw(graphics, x, y);
+                pauseMenu.draw(graphics, x, y);
                 return;
         }
     }
@@ -675,21 +675,21 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 graphics.fillRoundRect(x, y, rightX, bottomY, 20, 15);
                 graphics.setColor(0);
                 graphics.drawRoundRect(x, y, rightX, bottomY, 20, 15);
-                continueItem.draw(graphics, x - 5, y + 8);
+                highscoreItem.draw(graphics, x - 5, y + 8);
                 return;
             case 2:
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(x, y, rightX, bottomY, 20, 15);
                 graphics.setColor(0);
                 graphics.drawRoundRect(x, y, rightX, bottomY, 20, 15);
-                levelItem.draw(graphics, x - 5, y + 8);
+                helpItem.draw(graphics, x - 5, y + 8);
                 return;
             case 3:
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(x, y, rightX, bottomY, 20, 15);
                 graphics.setColor(0);
                 graphics.drawRoundRect(x, y, rightX, bottomY, 20, 15);
-                backItem.draw(graphics, x - 5, y + 8);
+                aboutItem.draw(graphics, x - 5, y + 8);
                 return;
         }
     }
@@ -710,28 +710,28 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         mainMenu.setItems(menuTexts, 1);
         mainMenu.layout();
         // The three info panels are sized from rightX and bottomY, so bottomY must be set first.
-        continueItem = new MenuItem(rightX, bottomY - 16, 3, 2, texts[7], true, this, 2, 10);
-        continueItem.solid = true;
-        levelItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[8], true, this, 1, 10);
-        levelItem.addItems(new String[]{texts[30]}, 4);
-        levelItem.layout();
-        levelItem.solid = true;
-        backItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[9], true, this, 1, 10);
-        backItem.addItems(new String[]{texts[31]}, 4);
-        backItem.layout();
-        backItem.solid = true;
-        optionsItem = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
-        optionsItem.setItems(subArray(texts, 14, 16), 1);
-        optionsItem.layout();
-        scoreList = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
-        scoreList.wrap = true;
-        scoreList.setItems(subArray(texts, 18, 28), 4);
-        scoreList.color = -65536;
-        scoreList.flags = unlockedFlags;
-        scoreList.layout();
-        helpItem = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
-        helpItem.setItems(new String[]{new StringBuffer().append("2 ").append(texts[90]).toString(), new StringBuffer().append("3 ").append(texts[90]).toString(), new StringBuffer().append("4 ").append(texts[90]).toString()}, 1);
+        highscoreItem = new MenuItem(rightX, bottomY - 16, 3, 2, texts[7], true, this, 2, 10);
+        highscoreItem.solid = true;
+        helpItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[8], true, this, 1, 10);
+        helpItem.addItems(new String[]{texts[30]}, 4);
         helpItem.layout();
+        helpItem.solid = true;
+        aboutItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[9], true, this, 1, 10);
+        aboutItem.addItems(new String[]{texts[31]}, 4);
+        aboutItem.layout();
+        aboutItem.solid = true;
+        playItem = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
+        playItem.setItems(subArray(texts, 14, 16), 1);
+        playItem.layout();
+        levelList = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
+        levelList.wrap = true;
+        levelList.setItems(subArray(texts, 18, 28), 4);
+        levelList.color = -65536;
+        levelList.flags = unlockedFlags;
+        levelList.layout();
+        playersItem = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
+        playersItem.setItems(new String[]{new StringBuffer().append("2 ").append(texts[90]).toString(), new StringBuffer().append("3 ").append(texts[90]).toString(), new StringBuffer().append("4 ").append(texts[90]).toString()}, 1);
+        playersItem.layout();
     }
 
     /**
@@ -746,22 +746,22 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             menuTexts = setElement(menuTexts, new StringBuffer().append(texts[10]).append(" ").append(texts[2]).toString(), 2);
         }
         menuTexts = removeElement(menuTexts, 3);
-        storyItem = new MenuItem(menuWidth, menuHeight, 3, 0, "", false, this, 2, 0);
-        storyItem.setItems(menuTexts, 1);
-        storyItem.layout();
+        pauseMenu = new MenuItem(menuWidth, menuHeight, 3, 0, "", false, this, 2, 0);
+        pauseMenu.setItems(menuTexts, 1);
+        pauseMenu.layout();
     }
 
     private void clearMenus() {
         menuTexts = null;
         mainMenu = null;
-        continueItem = null;
-        levelItem = null;
-        backItem = null;
-        optionsItem = null;
-        scoreList = null;
+        highscoreItem = null;
         helpItem = null;
-        storyItem = null;
-        temporaryItem = null;
+        aboutItem = null;
+        playItem = null;
+        levelList = null;
+        playersItem = null;
+        pauseMenu = null;
+        messageItem = null;
         selectedItem = null;
     }
 
@@ -861,7 +861,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     /**
-     * Selects the highest unlocked level; does nothing while scoreList is not built.
+     * Selects the highest unlocked level; does nothing while levelList is not built.
      */
     private void selectLevelItem() {
         int idx = 0;
@@ -870,8 +870,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 idx = i;
             }
         }
-        if (scoreList != null) {
-	    scoreList.select(idx);
+        if (levelList != null) {
+	    levelList.select(idx);
         }
     }
 
@@ -1009,22 +1009,22 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     mainMenu.handleKey(keyCode);
                     break;
                 case 1:
-                    continueItem.handleKey(keyCode);
+                    highscoreItem.handleKey(keyCode);
                     break;
                 case 2:
-                    levelItem.handleKey(keyCode);
+                    helpItem.handleKey(keyCode);
                     break;
                 case 3:
-                    backItem.handleKey(keyCode);
+                    aboutItem.handleKey(keyCode);
                     break;
                 case 4:
-                    optionsItem.handleKey(keyCode);
+                    playItem.handleKey(keyCode);
                     break;
                 case 5:
-                    scoreList.handleKey(keyCode);
+                    levelList.handleKey(keyCode);
                     break;
                 case 6:
-                    helpItem.handleKey(keyCode);
+                    playersItem.handleKey(keyCode);
                     break;
             }
             switch (keyCode) {
@@ -1050,8 +1050,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                             } else if (text.indexOf(texts[7]) != -1) {
                                 rightLabel = texts[5];
                                 hardMode = true;
-                                continueItem.addItems(buildHighscoreText(), 1);
-                                continueItem.layout();
+                                highscoreItem.addItems(buildHighscoreText(), 1);
+                                highscoreItem.layout();
                                 menuState = 11;
                                 setMenu(1);
                                 return;
@@ -1101,13 +1101,13 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                 return;
                             }
                         case 1:
-                            switch (optionsItem.selected) {
+                            switch (playItem.selected) {
                                 case 0:
                                     setSoundFlag(false);
                                     menuState = 2;
                                     // Re-pointed because unlockedFlags may have been replaced
-                                    // since scoreList was built.
-                                    scoreList.flags = unlockedFlags;
+                                    // since levelList was built.
+                                    levelList.flags = unlockedFlags;
                                     setMenu(5);
                                     return;
                                 case 1:
@@ -1126,20 +1126,20 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 2:
                             // A locked entry does not start. Instead it shows the banner with its
                             // 1-based number for 18 ticks.
-                            if (unlockedFlags[scoreList.selected]) {
+                            if (unlockedFlags[levelList.selected]) {
 				bonusIndex = 0;
-                                unlockedLevel = scoreList.selected;
+                                unlockedLevel = levelList.selected;
                                 requestState(3);
                                 return;
                             } else {
-                                bonusIndex = scoreList.selected;
+                                bonusIndex = levelList.selected;
                                 stateStartTick = tick;
                                 return;
                             }
                         case 3:
-                            // helpItem lists 2, 3 and 4, which become the number of attempts in
+                            // playersItem lists 2, 3 and 4, which become the number of attempts in
                             // level 11.
-                            objectiveTarget = helpItem.selected + 2;
+                            objectiveTarget = playersItem.selected + 2;
                             resetRecords();
                             setSoundFlag(true);
                             unlockedLevel = 11;
@@ -1233,7 +1233,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 19:
                         case 20:
                             paused = true;
-                            storyItem.open();
+                            pauseMenu.open();
                             hudVisible = true;
                             return;
                         case 21:
@@ -1287,13 +1287,13 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                             return;
                     }
                 } else if (messageActive && !hudVisible) {
-                    temporaryItem.handleKey(keyCode);
+                    messageItem.handleKey(keyCode);
                     // Records the press time that updateState and keyReleased use to close the
                     // message.
                     pauseStartTick = tick;
                     return;
                 } else {
-                    storyItem.handleKey(keyCode);
+                    pauseMenu.handleKey(keyCode);
                     switch (keyCode) {
                         default:
                             return;
@@ -1301,7 +1301,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 20:
                         case 21:
                         case 53:
-                            String text2 = storyItem.getText();
+                            String text2 = pauseMenu.getText();
                             if (text2.indexOf(texts[32]) != -1) {
                                 hudVisible = false;
                                 paused = false;
@@ -1323,9 +1323,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                     playSound(-1);
                                     menuTexts = setElement(menuTexts, new StringBuffer().append(texts[10]).append(" ").append(texts[1]).toString(), 2);
                                 }
-                                int vert = storyItem.selected;
-                                storyItem.setItems(menuTexts);
-                                storyItem.select(vert);
+                                int vert = pauseMenu.selected;
+                                pauseMenu.setItems(menuTexts);
+                                pauseMenu.select(vert);
                                 return;
                             } else if (text2.indexOf(texts[35]) != -1) {
                                 if (soundOn) {
@@ -1335,9 +1335,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                     soundOn = true;
                                     menuTexts = setElement(menuTexts, new StringBuffer().append(texts[11]).append(" ").append(texts[1]).toString(), 3);
                                 }
-                                int vert = storyItem.selected;
-                                storyItem.setItems(menuTexts);
-                                storyItem.select(vert);
+                                int vert = pauseMenu.selected;
+                                pauseMenu.setItems(menuTexts);
+                                pauseMenu.select(vert);
                                 return;
                             } else if (text2.indexOf(texts[36]) == -1) {
                                 return;
@@ -1384,7 +1384,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             // any release clears the pending press.
             if (messageActive && !hudVisible && pauseStartTick + 3 < tick && pauseStartTick != 0) {
                 messageActive = false;
-                temporaryItem.open();
+                messageItem.open();
                 paused = false;
             }
             pauseStartTick = 0;
@@ -2765,14 +2765,14 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         ropeSprite = createSprite(22);
         bottomSprite = createSprite(11);
 	ropeSprite.setFrames(new int[] {0, 2, 3, 2, 3, 0, 0, 0, 0, 2, 3, 2, 3, 2, 3});
-        temporaryItem = new MenuItem(screenWidth - ropeSprite.width - 13, 56, 0, 2, "", false, this, 1, 4);
-        temporaryItem.addItems(new String[]{"temporary"}, 4);
-        temporaryItem.solid = true;
+        messageItem = new MenuItem(screenWidth - ropeSprite.width - 13, 56, 0, 2, "", false, this, 1, 4);
+        messageItem.addItems(new String[]{"temporary"}, 4);
+        messageItem.solid = true;
         messageActive = false;
     }
 
     private void clearHud() {
-        temporaryItem = null;
+        messageItem = null;
         topSprite = null;
         ropeSprite = null;
         bottomSprite = null;
@@ -2784,8 +2784,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      */
     private void showMessage(String message, boolean causePause) {
         paused = causePause;
-        temporaryItem.setMessage(new String[]{message}, 2);
-        temporaryItem.open();
+        messageItem.setMessage(new String[]{message}, 2);
+        messageItem.open();
         messageVisible = true;
         messageActive = true;
     }
@@ -2798,7 +2798,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             if (tick % 7 == 0) {
                 bottomSprite.nextFrame();
             }
-            if (temporaryItem.activated) {
+            if (messageItem.activated) {
 		if (ropeSprite.getFrame() > 5) ropeSprite.setFrames(null);
 		ropeSprite.setFrame(4);
             } else {
@@ -2807,11 +2807,11 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             }
             // Once the item reports activation, the message closes, the game resumes and the item
             // is reopened for the next message.
-            if (temporaryItem.activated) {
+            if (messageItem.activated) {
                 messageActive = false;
                 paused = false;
                 pauseStartTick = 0;
-                temporaryItem.open();
+                messageItem.open();
                 return;
             }
             graphics.setColor(0xecea32);
@@ -2820,7 +2820,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 		0x0cbc3b,
 		18,
 		0);
-	    temporaryItem.draw(graphics, x + 9 + ropeSprite.width, y - 5 + 2);
+	    messageItem.draw(graphics, x + 9 + ropeSprite.width, y - 5 + 2);
             topSprite.draw(graphics);
             ropeSprite.draw(graphics);
             bottomSprite.draw(graphics);

@@ -19,9 +19,9 @@ public class BalloonLevelTest {
         assertTrue(GameScreen.paused);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
-        assertEquals("Music off", game.storyItem.getText());
+        assertEquals("Music off", game.pauseMenu.getText());
         Phone.tap(Phone.FIRE);
-        assertEquals("Music on", game.storyItem.getText());
+        assertEquals("Music on", game.pauseMenu.getText());
         assertTrue(GameScreen.musicOn);
         Phone.tap(Phone.UP);
         Phone.tap(Phone.UP);

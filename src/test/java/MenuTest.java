@@ -30,18 +30,18 @@ public class MenuTest {
         assertEquals("Highscores", game.mainMenu.getText());
         Phone.tap(Phone.UP);
         Phone.tap(Phone.FIRE);
-        assertSame(game.optionsItem, game.selectedItem);
+        assertSame(game.playItem, game.selectedItem);
         Phone.tap(Phone.FIRE);
-        assertSame(game.scoreList, game.selectedItem);
+        assertSame(game.levelList, game.selectedItem);
         Phone.tap(Phone.UP);
-        assertEquals(GameScreen.texts[28], game.scoreList.getText());
+        assertEquals(GameScreen.texts[28], game.levelList.getText());
         // a locked level shows the banner with its number and does not start
         Phone.tap(Phone.FIRE);
         assertEquals(10, game.bonusIndex);
         Thread.sleep(300);
         assertEquals(2, game.mode);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertSame(game.optionsItem, game.selectedItem);
+        assertSame(game.playItem, game.selectedItem);
         Phone.tap(Phone.RIGHT_SOFT);
         assertSame(game.mainMenu, game.selectedItem);
     }
@@ -52,14 +52,14 @@ public class MenuTest {
         // the ten highscores stand on one page, so a confirm is at its end, the second time too
         for (int i = 0; i < 2; i++) {
             Phone.tap(Phone.FIRE);
-            assertSame(game.continueItem, game.selectedItem);
+            assertSame(game.highscoreItem, game.selectedItem);
             Phone.tap(Phone.FIRE);
-            assertTrue(game.continueItem.activated);
+            assertTrue(game.highscoreItem.activated);
             assertSame(game.mainMenu, game.selectedItem);
         }
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
-        assertSame(game.levelItem, game.selectedItem);
+        assertSame(game.helpItem, game.selectedItem);
         Phone.tap(Phone.RIGHT_SOFT);
         assertSame(game.mainMenu, game.selectedItem);
     }

@@ -21,7 +21,7 @@ public class MultiplayerTest {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
-        assertEquals("2 players", game.helpItem.getText());
+        assertEquals("2 players", game.playersItem.getText());
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the course", () -> game.mode == 3, 30);
         assertEquals(texts[81], Phone.closeMessage());
@@ -39,6 +39,6 @@ public class MultiplayerTest {
         assertTrue(Phone.closeMessage().startsWith("Attempt 2 scored "));
         assertEquals("Attempt 2 wins!", Phone.closeMessage());
         Phone.waitFor("the players list", () -> game.mode == 2, 20);
-        assertSame(game.helpItem, game.selectedItem);
+        assertSame(game.playersItem, game.selectedItem);
     }
 }

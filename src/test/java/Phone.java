@@ -53,10 +53,10 @@ final class Phone {
 
     static String closeMessage() throws Exception {
         waitFor("a message", () -> game.messageActive, 30);
-        String text = game.temporaryItem.getText();
+        String text = game.messageItem.getText();
         tap(FIRE);
         // the next message may open on the tick after
-        waitFor("the message to close", () -> !game.messageActive || !text.equals(game.temporaryItem.getText()), 10);
+        waitFor("the message to close", () -> !game.messageActive || !text.equals(game.messageItem.getText()), 10);
         return text;
     }
 

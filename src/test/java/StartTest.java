@@ -46,7 +46,7 @@ public class StartTest {
         game.nameField.setString("zed");
         game.commandAction(game.okCommand, game.form);
         Phone.waitFor("the game after OK", () -> Main.display.getCurrent() == Main.mc, 5);
-        assertSame(game.scoreList, game.selectedItem);
+        assertSame(game.levelList, game.selectedItem);
         assertEquals("zed", GameScreen.loadRecord(5));
     }
 
