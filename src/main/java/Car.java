@@ -118,7 +118,7 @@ public final class Car extends AnimSprite {
                 }
                 // Once the camera is held at the world's end, it falls on down the screen at half
                 // speed.
-                if (!GameScreen.ended && game.cameraPos[1][1] + GameScreen.worldHeight <= GameScreen.screenHeight) {
+                if (!GameScreen.multiplayer && game.cameraPos[1][1] + GameScreen.worldHeight <= GameScreen.screenHeight) {
                     screenY += speed >> 5;
                 }
                 worldX += steerX;
@@ -160,7 +160,7 @@ public final class Car extends AnimSprite {
     public void moveBy(int x, int y) {
         if (state == 2) {
             topOffset = Math.max(topOffset, screenY);
-            if (!GameScreen.ended && y + height >= GameScreen.worldHeight) {
+            if (!GameScreen.multiplayer && y + height >= GameScreen.worldHeight) {
                 setState(4);
             }
         }

@@ -1,5 +1,5 @@
 /**
- * Still scenery of the kinds in GameScreen.validIds: the whole image is the object.
+ * Still scenery of the kinds in GameScreen.collectibleKinds: the whole image is the object.
  */
 public final class Collectible extends AnimSprite implements Behavior {
     private int kind;

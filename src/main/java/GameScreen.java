@@ -72,8 +72,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     public MenuItem pauseMenu;
     public MenuItem messageItem;
     public MenuItem selectedItem;
-    public boolean hardMode = false;
-    public boolean hudVisible = false;
+    public boolean panelShown = false;
+    public boolean pauseShown = false;
     public boolean messageActive = false;
     /**
      * Reads the static screen size at construction. screenWidth and screenHeight must be set
@@ -91,7 +91,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     /**
      * x offset, y offset and sprites index for each piece drawFrame places around the menu box.
      */
-    private static final int[][] layerOffsets = {
+    private static final int[][] frameOffsets = {
         {-18, -15, 1},
         {-18, 49, 1},
         {-17, 107, 3},
@@ -190,14 +190,14 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * resets to -1. A wrap flag of 1 makes clampScroll wrap the layer; -1 leaves it alone.
      */
     public int[][] cameraTargets = {{0, 0, 0, 0, 1, -1}, {0, 0, 0, 0, -1, -1}, {0, 0, 0, 0, -1, -1}, {0, 0, 0, 0, 1, -1}};
-    public static boolean ended = false;
+    public static boolean multiplayer = false;
     private Listener objects = new Listener();
     public Listener enemies = new Listener();
     public Listener effects = new Listener();
     /**
      * Object kinds that are loaded as Collectible rather than Actor.
      */
-    public int[] validIds = {0, 1, 2, 3, 4, 5, 7, 11, 12, 14, 15, 16, 19, 42};
+    public int[] collectibleKinds = {0, 1, 2, 3, 4, 5, 7, 11, 12, 14, 15, 16, 19, 42};
     /**
      * Each row holds an id as a string, then name fragments that markLevelItems looks for in
      * group-3 resource names.
@@ -228,7 +228,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     private int[][] explosionScales = {{100, 100}, {100, 100}, {-100, -100}, {-50, -50}, {-83, -83}, {-31, -31}, {-22, -22}};
     private final int rightX = screenWidth - 10;
     private int bottomY;
-    public int bonusIndex = 0;
+    public int lockedLevel = 0;
     private AnimSprite bottomSprite;
     private AnimSprite ropeSprite;
     private AnimSprite topSprite;
@@ -236,9 +236,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     private int arrowAngle = 0;
     public final int baseY = centerX - 40;
     public final int groundY = centerY - 5 + 20;
-    public int timerX = 0;
-    public int timerY = screenHeight;
-    public boolean blinkOn = false;
+    public int arrowX = 0;
+    public int arrowY = screenHeight;
+    public boolean arrowHidden = false;
     public int countdownValue = 0;
     public int countdownTick = 8;
     public int stageState = 0;
@@ -254,14 +254,14 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     public int timeLeft = 0;
     public int objectiveTick = 0;
     public boolean stageCleared = false;
-    public int objectiveTarget = 2;
-    public int recordIndex = 0;
-    public int[] recordTimes = new int[3];
-    public AnimSprite leftArrow;
-    public AnimSprite rightArrow;
-    public int itemCycle = 0;
-    public int itemDirection = -1;
-    public Listener hudItems = new Listener();
+    public int attemptCount = 2;
+    public int attemptNumber = 0;
+    public int[] attemptPoints = new int[3];
+    public AnimSprite steerArrow;
+    public AnimSprite pointerArrow;
+    public int pointerBob = 0;
+    public int pointerStep = -1;
+    public Listener pointedItems = new Listener();
     public int scriptStep = -2;
     // tutorial steps: camera height at which the step starts, then the kinds of objects to point at
     public int[][] stepThresholds = {
@@ -501,7 +501,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 			if (mode == 3) {
 				paused = true;
 				pauseMenu.open();
-				hudVisible = true;
+				pauseShown = true;
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 					|| (aboutItem.activated && selectedItem == aboutItem)
 					|| (highscoreItem.activated && selectedItem == highscoreItem)) {
 					menuState = 0;
-					hardMode = false;
+					panelShown = false;
 					rightLabel = texts[4];
 					setMenu(0);
 				}
@@ -528,7 +528,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 			case 3:
 				// A message whose key was pressed more than 5 ticks ago closes by itself.
 				// pauseStartTick is 0 when no press is pending.
-				if (messageActive && !hudVisible && pauseStartTick + 5 < tick
+				if (messageActive && !pauseShown && pauseStartTick + 5 < tick
 					&& pauseStartTick != 0) {
 					messageActive = false;
 					messageItem.open();
@@ -565,9 +565,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * Pieces first, then the white box, so the box covers whatever part of them reaches inside it.
      */
     private void drawFrame(Graphics graphics, int x, int y) {
-        for (int i = 0; i < layerOffsets.length; i++) {
-            sprites[layerOffsets[i][2]].setPosition(x + layerOffsets[i][0], y + layerOffsets[i][1]);
-            sprites[layerOffsets[i][2]].draw(graphics);
+        for (int i = 0; i < frameOffsets.length; i++) {
+            sprites[frameOffsets[i][2]].setPosition(x + frameOffsets[i][0], y + frameOffsets[i][1]);
+            sprites[frameOffsets[i][2]].draw(graphics);
         }
         graphics.setColor(16777215);
         graphics.fillRect(x, y, menuWidth, menuHeight);
@@ -644,7 +644,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         }
     }
 
-    private void drawMenuItem(Graphics graphics, int x, int y) {
+    private void drawMenu(Graphics graphics, int x, int y) {
         switch (currentMenu) {
             default:
                 return;
@@ -666,7 +666,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         }
     }
 
-    private void drawMenuButton(Graphics graphics, int x, int y) {
+    private void drawPanel(Graphics graphics, int x, int y) {
         switch (currentMenu) {
             default:
                 return;
@@ -1049,20 +1049,20 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                 return;
                             } else if (text.indexOf(texts[7]) != -1) {
                                 rightLabel = texts[5];
-                                hardMode = true;
+                                panelShown = true;
                                 highscoreItem.addItems(buildHighscoreText(), 1);
                                 highscoreItem.layout();
                                 menuState = 11;
                                 setMenu(1);
                                 return;
                             } else if (text.indexOf(texts[8]) != -1) {
-                                hardMode = true;
+                                panelShown = true;
                                 rightLabel = texts[5];
                                 menuState = 12;
                                 setMenu(2);
                                 return;
                             } else if (text.indexOf(texts[9]) != -1) {
-                                hardMode = true;
+                                panelShown = true;
                                 rightLabel = texts[5];
                                 menuState = 13;
                                 setMenu(3);
@@ -1103,7 +1103,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 1:
                             switch (playItem.selected) {
                                 case 0:
-                                    setSoundFlag(false);
+                                    setMultiplayer(false);
                                     menuState = 2;
                                     // Re-pointed because unlockedFlags may have been replaced
                                     // since levelList was built.
@@ -1111,7 +1111,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                     setMenu(5);
                                     return;
                                 case 1:
-                                    setSoundFlag(false);
+                                    setMultiplayer(false);
                                     menuOpen = true;
                                     Main.switchToScreen = true;
                                     nameField.setString(playerName);
@@ -1127,21 +1127,21 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                             // A locked entry does not start. Instead it shows the banner with its
                             // 1-based number for 18 ticks.
                             if (unlockedFlags[levelList.selected]) {
-				bonusIndex = 0;
+				lockedLevel = 0;
                                 unlockedLevel = levelList.selected;
                                 requestState(3);
                                 return;
                             } else {
-                                bonusIndex = levelList.selected;
+                                lockedLevel = levelList.selected;
                                 stateStartTick = tick;
                                 return;
                             }
                         case 3:
                             // playersItem lists 2, 3 and 4, which become the number of attempts in
                             // level 11.
-                            objectiveTarget = playersItem.selected + 2;
-                            resetRecords();
-                            setSoundFlag(true);
+                            attemptCount = playersItem.selected + 2;
+                            resetAttempts();
+                            setMultiplayer(true);
                             unlockedLevel = 11;
                             requestState(3);
                             return;
@@ -1151,7 +1151,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 12:
                         case 13:
                             menuState = 0;
-                            hardMode = false;
+                            panelShown = false;
                             rightLabel = texts[4];
                             setMenu(0);
                             return;
@@ -1167,7 +1167,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 11:
                         case 12:
                         case 13:
-                            hardMode = false;
+                            panelShown = false;
                             menuState = 0;
                             rightLabel = texts[4];
                             setMenu(0);
@@ -1234,7 +1234,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 20:
                             paused = true;
                             pauseMenu.open();
-                            hudVisible = true;
+                            pauseShown = true;
                             return;
                         case 21:
                         case 53:
@@ -1286,7 +1286,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         default:
                             return;
                     }
-                } else if (messageActive && !hudVisible) {
+                } else if (messageActive && !pauseShown) {
                     messageItem.handleKey(keyCode);
                     // Records the press time that updateState and keyReleased use to close the
                     // message.
@@ -1303,7 +1303,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         case 53:
                             String text2 = pauseMenu.getText();
                             if (text2.indexOf(texts[32]) != -1) {
-                                hudVisible = false;
+                                pauseShown = false;
                                 paused = false;
                                 return;
                             } else if (text2.indexOf(texts[33]) != -1) {
@@ -1311,7 +1311,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                 // message.
                                 respawn();
                                 if (unlockedLevel == 11) {
-                                    resetRecords();
+                                    resetAttempts();
                                 }
                             } else if (text2.indexOf(texts[34]) != -1) {
                                 if (musicOn) {
@@ -1360,7 +1360,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      */
     private void respawn() {
         messageVisible = false;
-        hudVisible = false;
+        pauseShown = false;
         paused = false;
         scrollTo(-132 + centerX, 0);
         slideY = screenOffset;
@@ -1371,7 +1371,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 
     private void finishRound() {
         Car.engineOn = false;
-        bonusIndex = 0;
+        lockedLevel = 0;
         rightLabel = texts[5];
         requestState(2);
         paused = false;
@@ -1382,7 +1382,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         } else {
             // In mode 3, releasing a key held over a message for more than 3 ticks closes it, and
             // any release clears the pending press.
-            if (messageActive && !hudVisible && pauseStartTick + 3 < tick && pauseStartTick != 0) {
+            if (messageActive && !pauseShown && pauseStartTick + 3 < tick && pauseStartTick != 0) {
                 messageActive = false;
                 messageItem.open();
                 paused = false;
@@ -1404,9 +1404,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     private void drawOverlay(Graphics graphics) {
-        if (hudVisible) {
+        if (pauseShown) {
             drawFrame(graphics, centerX - (menuWidth / 2), centerY - (menuHeight / 2));
-            drawMenuItem(graphics, centerX - (menuWidth / 2), centerY - (menuHeight / 2));
+            drawMenu(graphics, centerX - (menuWidth / 2), centerY - (menuHeight / 2));
         }
     }
 
@@ -1442,8 +1442,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 enemies = new Listener();
                 effects.clear();
                 effects = new Listener();
-                hudItems.clear();
-                hudItems = new Listener();
+                pointedItems.clear();
+                pointedItems = new Listener();
                 stopSound(true);
                 clearHud();
                 hudArrowSprite = null;
@@ -1491,13 +1491,13 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     loadTopSprites();
                     loadBottomSprites();
                     buildMainMenu();
-                    // ended is true after a level-11 run started from menu state 3. levelFinished
+                    // multiplayer is true after a level-11 run started from menu state 3. levelFinished
                     // is true only after quitting from the pause menu, which returns to the main
                     // menu. A normal finish returns to menu 6 after a level-11 run, and to the
                     // level list otherwise.
-                    if (ended) {
+                    if (multiplayer) {
                         if (levelFinished) {
-                            hardMode = false;
+                            panelShown = false;
                             menuState = 0;
                             rightLabel = texts[4];
                             setMenu(0);
@@ -1508,7 +1508,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     } else {
                         selectLevelItem();
                         if (levelFinished) {
-                            hardMode = false;
+                            panelShown = false;
                             menuState = 0;
                             rightLabel = texts[4];
                             setMenu(0);
@@ -1528,7 +1528,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 loadTopSprites();
                 buildSettingsMenu();
                 setMenu(7);
-                hudVisible = false;
+                pauseShown = false;
                 initHud();
                 loadExplosionSprites();
                 slideY = screenOffset;
@@ -1578,8 +1578,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * Glyph frame for character codes that have their own frame in the font sprite; -1 for every
      * other code.
      */
-    public static int mapSoftKey(int keyCode) {
-        switch (keyCode) {
+    public static int glyphFrame(int charCode) {
+        switch (charCode) {
             case 225:
                 return 2;
             case 228:
@@ -1619,8 +1619,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     /**
      * Further codes for frames 64 and 65, two codes per frame; -1 otherwise.
      */
-    public static int mapAltKey(int keyCode) {
-        switch (keyCode) {
+    public static int altGlyphFrame(int charCode) {
+        switch (charCode) {
             case 196:
             case 228:
                 return 64;
@@ -1634,7 +1634,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     /**
      * Draws str with a sprite font, one frame per glyph and a 1-pixel gap. numeric uses
      * digitSprite frames 0..9 and skips other characters. Otherwise lowercase is shifted to
-     * uppercase and some higher codes go through mapSoftKey or mapAltKey. The rest subtract 32, so
+     * uppercase and some higher codes go through glyphFrame or altGlyphFrame. The rest subtract 32, so
      * a space is frame 0 and 'A' is frame 33, and frames outside 0..65 are skipped. Skipped
      * characters take no space, but the anchor width still counts them.
      */
@@ -1671,11 +1671,11 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 		if (charCode >= 97 && charCode <= 122) {
 		    charCode -= 32;
 		}
-		int mapped = mapSoftKey(charCode);
+		int mapped = glyphFrame(charCode);
 		if (mapped != -1) {
 		    charCode = mapped;
-		} else if (mapAltKey(charCode) != -1) {
-		    charCode = mapAltKey(charCode);
+		} else if (altGlyphFrame(charCode) != -1) {
+		    charCode = altGlyphFrame(charCode);
 		} else {
 		    charCode -= 32;
 		}
@@ -2060,8 +2060,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             graphics.drawLine(trackPoints[i][0] - scrollOffset, trackPoints[i][1], trackPoints[i + 1][0] - scrollOffset, trackPoints[i + 1][1]);
         }
         drawFrame(graphics, centerX - (menuWidth / 2) + scrollOffset, 68 + scrollY);
-        drawMenuItem(graphics, centerX - (menuWidth / 2) + scrollOffset, 68 + scrollY);
-        drawMenuButton(graphics, 5, 20);
+        drawMenu(graphics, centerX - (menuWidth / 2) + scrollOffset, 68 + scrollY);
+        drawPanel(graphics, 5, 20);
         int leftLabelWidth = (leftLabel.length() * fontSprite.width) + (leftLabel.length() - 1);
         int rightLabelWidth = (rightLabel.length() * fontSprite.width) + (rightLabel.length() - 1);
         for (int i = 0; i < carGuides.length; i++) {
@@ -2091,7 +2091,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 	    } else {
 		carParts[i].setPosition(hudLayout[i][0], hudLayout[i][1]);
 	    }
-            if (hardMode ? (i != 2 && i != 3) : i != 4) {
+            if (panelShown ? (i != 2 && i != 3) : i != 4) {
                 carParts[i].draw(graphics);
             }
             carParts[7].setPosition(hudLayout[7 + carParts[6].state][0], hudLayout[7 + carParts[6].state][1]);
@@ -2162,10 +2162,10 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     /**
-     * Sets ended and turns wrapping on (1) or off (-1) for every layer in clampScroll.
+     * Sets multiplayer and turns wrapping on (1) or off (-1) for every layer in clampScroll.
      */
-    private void setSoundFlag(boolean on) {
-        ended = on;
+    private void setMultiplayer(boolean on) {
+        multiplayer = on;
         for (int i = 0; i < 4; i++) {
             cameraTargets[i][4] = on?1:-1;
         }
@@ -2174,7 +2174,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     /**
      * Adds an Actor at world position (posX, posY) to effects, not to enemies.
      */
-    private void createEnemy(int animIndex, int type, int posX, int posY) {
+    private void createEffect(int animIndex, int type, int posX, int posY) {
         Actor enemy = new Actor(Display.loadImage(resourceNames[animIndex]), resourceSizes[animIndex][0], resourceSizes[animIndex][1], 0, resourceNames[animIndex]);
         enemy.kind = type;
         enemy.logicX = posX;
@@ -2234,7 +2234,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     car.collect(obj.getKind());
                     car.startEffect(12);
                     enemies.remove(obj);
-                    createEnemy(27, 44, Math.abs(cameraPos[1][0]) + car.x, Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
+                    createEffect(27, 44, Math.abs(cameraPos[1][0]) + car.x, Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
                 }
             }
         }
@@ -2252,9 +2252,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         resetStage();
     }
 
-    private boolean isListed(int kind) {
-        for (int i = 0; i < validIds.length; i++) {
-            if (kind == validIds[i]) {
+    private boolean isCollectible(int kind) {
+        for (int i = 0; i < collectibleKinds.length; i++) {
+            if (kind == collectibleKinds[i]) {
                 return true;
             }
         }
@@ -2373,8 +2373,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             totalItems = itemCount;
             loadAssets(3, flags);
             if (level == 0) {
-                leftArrow = createSprite(58);
-                rightArrow = createSprite(66);
+                steerArrow = createSprite(58);
+                pointerArrow = createSprite(66);
             }
             for (int section = 0; section < secondSections; section++) {
                 DataInputStream progressStream = section == 0 ? firstStream : level1;
@@ -2387,9 +2387,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     int resIndex = resourceIndex[kind];
                     if (resIndex != -1) {
                         Behavior obj;
-                        // Kinds listed in validIds become Collectible objects built from the
+                        // Kinds listed in collectibleKinds become Collectible objects built from the
                         // cached image. All other kinds become Actors placed in their section.
-                        if (isListed(kind)) {
+                        if (isCollectible(kind)) {
                             obj = new Collectible(Display.loadCached(resourceNames[resIndex]), posX, posY, kind, section);
                         } else {
                             Actor enemy = new Actor(Display.loadImage(resourceNames[resIndex]), resourceSizes[resIndex][0], resourceSizes[resIndex][1], 0, resourceNames[resIndex]);
@@ -2434,8 +2434,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             // recursion does not end.
             scrollCamera((screenWidth << 4) - (cameraPosShifted[0][0] + 4224), 0);
         }
-        if (!ended) {
-            // Without wrapping (ended false), layer 1 may not scroll past the world's end. Its
+        if (!multiplayer) {
+            // Without wrapping (multiplayer false), layer 1 may not scroll past the world's end. Its
             // bottom edge, y + worldHeight, is held at or below the screen's bottom.
             if (cameraPosShifted[1][1] + (worldHeight << 4) < (screenHeight << 4)) {
                 scrollCamera(0, (screenHeight << 4) - (cameraPosShifted[1][1] + (worldHeight << 4)));
@@ -2523,7 +2523,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 if (obj.getY() + 100 > 0) {
                     if (obj.getY() < screenHeight) {
                         if (obj.collidesWith(car)) {
-                            onEnemyHit(obj);
+                            countHit(obj);
                             int kind = obj.getKind();
                             if (obj.getTriggerTick() == 0) {
                                 if (cameraPos[1][1] + worldHeight - car.height > screenHeight) {
@@ -2548,9 +2548,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                         }
                                         boolean flag = obj.getX() <= car.x ? true : false;
                                         if (kind != 19 && kind != 42) {
-                                            createEnemy(25, 43, Math.abs(cameraPos[1][0]) + car.x + (flag ? -8 : 8), Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
+                                            createEffect(25, 43, Math.abs(cameraPos[1][0]) + car.x + (flag ? -8 : 8), Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
                                         } else {
-                                            createEnemy(27, 43, Math.abs(cameraPos[1][0]) + car.x + (flag ? -8 : 8), Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
+                                            createEffect(27, 43, Math.abs(cameraPos[1][0]) + car.x + (flag ? -8 : 8), Math.abs(cameraPos[1][1]) + car.y + car.height - (car.height / 3));
                                         }
                                         break;
                                     case 10:
@@ -2737,15 +2737,15 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     /**
-     * Shows texts[0], with #1234 replaced by bonusIndex + 1, for 18 ticks from stateStartTick,
-     * hidden one tick in four. Afterwards bonusIndex is cleared.
+     * Shows texts[0], with #1234 replaced by lockedLevel + 1, for 18 ticks from stateStartTick,
+     * hidden one tick in four. Afterwards lockedLevel is cleared.
      */
     private void drawBanner(Graphics graphics, int x, int y) {
-        if (bonusIndex == 0 || stateStartTick + 18 <= tick) {
-            bonusIndex = 0;
+        if (lockedLevel == 0 || stateStartTick + 18 <= tick) {
+            lockedLevel = 0;
             return;
         } else if (tick % 4 >= 1) {
-            String text = replaceFirst(texts[0], "#1234", Integer.toString(bonusIndex + 1));
+            String text = replaceFirst(texts[0], "#1234", Integer.toString(lockedLevel + 1));
             int width = (text.length() * fontSprite.width) + (text.length() - 1) + 6;
             int height = fontSprite.height + 4;
             fillGradient(graphics, x - width / 2, y, width, height,
@@ -2827,8 +2827,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         }
     }
 
-    private void drawArrow(Graphics graphics, int x, int y, boolean changing) {
-        if (ended || changing) {
+    private void drawArrow(Graphics graphics, int x, int y, boolean hidden) {
+        if (multiplayer || hidden) {
             return;
         }
         if ((car.state == 0 || car.state == 2)) {
@@ -2925,21 +2925,21 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         graphics.setColor(0);
         drawTimer(graphics, false);
         if (unlockedLevel == 0) {
-            if (itemDirection == -1) {
-                itemCycle += 2;
-            } else if (itemDirection == 1) {
-                itemCycle -= 2;
+            if (pointerStep == -1) {
+                pointerBob += 2;
+            } else if (pointerStep == 1) {
+                pointerBob -= 2;
             }
-            // itemCycle bobs between 0 and 10 in steps of 2. The step must divide 10, or it never
+            // pointerBob bobs between 0 and 10 in steps of 2. The step must divide 10, or it never
             // meets the turning points.
-            if (itemCycle == 0 || itemCycle == 10) {
-                itemDirection *= -1;
+            if (pointerBob == 0 || pointerBob == 10) {
+                pointerStep *= -1;
             }
-            for (int i = 0; i < hudItems.size; i++) {
-                Behavior obj = hudItems.get(i);
+            for (int i = 0; i < pointedItems.size; i++) {
+                Behavior obj = pointedItems.get(i);
                 if (obj.isActive()) {
-                    rightArrow.setPosition((obj.getX() + (obj.getWidth() / 2)) - (rightArrow.width / 2), (obj.getY() - rightArrow.height) - itemCycle);
-                    rightArrow.draw(graphics);
+                    pointerArrow.setPosition((obj.getX() + (obj.getWidth() / 2)) - (pointerArrow.width / 2), (obj.getY() - pointerArrow.height) - pointerBob);
+                    pointerArrow.draw(graphics);
                     if (tick % 2 == 0) {
                         graphics.setColor(16777215);
                         graphics.drawLine(obj.getX(), obj.getY(), obj.getX() + 4, obj.getY());
@@ -2949,12 +2949,12 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             }
             if (scriptStep == 1 && messageActive) {
                 if (tick % 3 != 0) {
-                    leftArrow.setFrame(0);
-                    leftArrow.setPosition(centerX - (2 * leftArrow.width), centerY);
-                    leftArrow.draw(graphics);
-                    leftArrow.setFrame(1);
-                    leftArrow.setPosition(centerX + leftArrow.width, centerY);
-                    leftArrow.draw(graphics);
+                    steerArrow.setFrame(0);
+                    steerArrow.setPosition(centerX - (2 * steerArrow.width), centerY);
+                    steerArrow.draw(graphics);
+                    steerArrow.setFrame(1);
+                    steerArrow.setPosition(centerX + steerArrow.width, centerY);
+                    steerArrow.draw(graphics);
                 }
             }
         }
@@ -2966,16 +2966,16 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         // Far from the end, or in level 1, the arrow sits off-screen. Within 100 pixels of the end
         // it shows only when tick % 4 is 2 or 3.
         if (cameraPos[1][1] > (-worldHeight) + 100 + screenHeight || unlockedLevel == 1) {
-            timerY = screenHeight;
+            arrowY = screenHeight;
         } else {
             if (tick % 4 <= 1) {
-                blinkOn = true;
-                timerY = (messageActive && unlockedLevel == 0 && scriptStep == 10) ? centerY : screenHeight;
+                arrowHidden = true;
+                arrowY = (messageActive && unlockedLevel == 0 && scriptStep == 10) ? centerY : screenHeight;
             } else {
-                blinkOn = false;
+                arrowHidden = false;
             }
         }
-        drawArrow(graphics, timerX, timerY, blinkOn);
+        drawArrow(graphics, arrowX, arrowY, arrowHidden);
         drawCountdown(graphics);
         drawOverlay(graphics);
         if (levelRules[unlockedLevel][2] != 0) {
@@ -3085,10 +3085,10 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 	    if (unlockedLevel == 2) car.shieldTicks = 25;
 	}
         scriptStep = -2;
-        hudItems.clear();
+        pointedItems.clear();
         stageCleared = false;
         stageState = 0;
-        blinkOn = false;
+        arrowHidden = false;
         Car.engineOn = false;
         if (mode == 3) {
             playSound(-1);
@@ -3096,11 +3096,11 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     /**
-     * One slot per attempt, so objectiveTarget must be set first.
+     * One slot per attempt, so attemptCount must be set first.
      */
-    private void resetRecords() {
-        recordIndex = 0;
-        recordTimes = new int[objectiveTarget];
+    private void resetAttempts() {
+        attemptNumber = 0;
+        attemptPoints = new int[attemptCount];
     }
 
     /**
@@ -3132,11 +3132,11 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     // descends. Each step fires once. It gathers the listed kinds in view for the
                     // pointing arrows, then shows texts[39 + step] and pauses the game.
                     if (scriptStep < stepThresholds.length && scriptStep >= 0 && cameraPos[1][1] <= stepThresholds[scriptStep][0]) {
-                        hudItems.clear();
+                        pointedItems.clear();
                         for (int i = 1; i < stepThresholds[scriptStep].length; i++) {
-                            Listener list = collectItems(stepThresholds[scriptStep][i]);
+                            Listener list = findInView(stepThresholds[scriptStep][i]);
                             for (int j = 0; j < list.size; j++) {
-                                hudItems.add(list.get(j));
+                                pointedItems.add(list.get(j));
                             }
                         }
                         showMessage(texts[39 + scriptStep], true);
@@ -3158,56 +3158,56 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                     }
                 }
                 break;
-            // Runs objectiveTarget attempts. recordIndex counts them from 1, so
-            // recordTimes[recordIndex - 1] stays in range while recordIndex <= objectiveTarget.
+            // Runs attemptCount attempts. attemptNumber counts them from 1, so
+            // attemptPoints[attemptNumber - 1] stays in range while attemptNumber <= attemptCount.
             case 11:
                 if (stageState == 0) {
-                    if (recordIndex == 0 && scriptStep == -2) {
+                    if (attemptNumber == 0 && scriptStep == -2) {
                         showMessage(texts[81], false);
                         scriptStep++;
-                        recordIndex++;
+                        attemptNumber++;
                     }
                 }
                 if (scriptStep == -1 && !messageActive && car.state == 0) {
-                    showMessage(replaceFirst(texts[82], "#X", String.valueOf(recordIndex)), false);
+                    showMessage(replaceFirst(texts[82], "#X", String.valueOf(attemptNumber)), false);
                     scriptStep++;
                 }
-                if ((stageState == 2 || stageState == 3) && !messageActive && recordIndex <= objectiveTarget && scriptStep == 0) {
-                    showMessage(replaceFirst(replaceFirst(texts[83], "#X", String.valueOf(recordIndex)), "#1234", String.valueOf(car.points)), true);
-                    recordTimes[recordIndex - 1] = car.points;
+                if ((stageState == 2 || stageState == 3) && !messageActive && attemptNumber <= attemptCount && scriptStep == 0) {
+                    showMessage(replaceFirst(replaceFirst(texts[83], "#X", String.valueOf(attemptNumber)), "#1234", String.valueOf(car.points)), true);
+                    attemptPoints[attemptNumber - 1] = car.points;
                     scriptStep++;
-                    recordIndex++;
+                    attemptNumber++;
                 }
                 if ((stageState == 2 || stageState == 3) && !messageActive && scriptStep == 1) {
-                    if (recordIndex <= objectiveTarget) {
+                    if (attemptNumber <= attemptCount) {
                         // respawn resets scriptStep to -2 through resetStage. The increment below
                         // turns that into -1, so the per-attempt message shows next and the
                         // opening one does not repeat.
                         respawn();
                     } else {
-                        int bestIndex = 0, bestTime = 0;
+                        int bestIndex = 0, bestPoints = 0;
                         // Becomes true as soon as two attempts hold equal points, and texts[91]
                         // then replaces naming the best attempt. If every attempt scored 0,
                         // bestIndex stays 0.
-                        boolean noDuplicates = false;
-                        for (int i = 0; i < recordTimes.length; i++) {
-                            if (recordTimes[i] > bestTime) {
-                                bestTime = recordTimes[i];
+                        boolean tie = false;
+                        for (int i = 0; i < attemptPoints.length; i++) {
+                            if (attemptPoints[i] > bestPoints) {
+                                bestPoints = attemptPoints[i];
                                 bestIndex = i;
                             }
                         }
-                        for (int i = 0; i < recordTimes.length; i++) {
-                            for (int j = 0; j < recordTimes.length; j++) {
+                        for (int i = 0; i < attemptPoints.length; i++) {
+                            for (int j = 0; j < attemptPoints.length; j++) {
                                 if (i == j) {
                                     continue;
                                 }
-                                if (recordTimes[i] == recordTimes[j]) {
-                                    noDuplicates = true;
+                                if (attemptPoints[i] == attemptPoints[j]) {
+                                    tie = true;
                                     break;
                                 }
                             }
                         }
-                        if (noDuplicates) {
+                        if (tie) {
                             showMessage(texts[91], true);
                         } else {
                             showMessage(replaceFirst(texts[84], "#X", String.valueOf(bestIndex + 1)), true);
@@ -3277,7 +3277,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * kind-12 object that starts within two car heights of the end clears the stage, bursts into
      * ten effects and is deactivated.
      */
-    private void onEnemyHit(Behavior enemy) {
+    private void countHit(Behavior enemy) {
         if (enemy.getTriggerTick() != 0) {
             return;
         } else {
@@ -3291,7 +3291,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                         if (enemy.getStartY() >= worldHeight - 2 * car.height) {
                             stageCleared = true;
                             for (int i = 0; i < 10; i++) {
-                                createEnemy(25, 43, Math.abs(cameraPos[1][0]) + enemy.getX() - 10 + randomRange(0, enemy.getWidth() + 10), Math.abs(cameraPos[1][1]) + enemy.getY() - 10 + randomRange(0, enemy.getHeight()));
+                                createEffect(25, 43, Math.abs(cameraPos[1][0]) + enemy.getX() - 10 + randomRange(0, enemy.getWidth() + 10), Math.abs(cameraPos[1][1]) + enemy.getY() - 10 + randomRange(0, enemy.getHeight()));
                             }
                             enemy.setActive(false);
                         }
@@ -3328,7 +3328,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * Returns layer 1 objects of the given kind inside the screen widened by 67 pixels to the left
      * and 80 above.
      */
-    private Listener collectItems(int kind) {
+    private Listener findInView(int kind) {
         Listener found = new Listener();
         for (int i = cameraPos[1][2]; i < cameraPos[1][2] + cameraPos[1][3]; i++) {
             Behavior obj = objects.get(i);

@@ -37,7 +37,7 @@ public class MenuTest {
         assertEquals(GameScreen.texts[28], game.levelList.getText());
         // a locked level shows the banner with its number and does not start
         Phone.tap(Phone.FIRE);
-        assertEquals(10, game.bonusIndex);
+        assertEquals(10, game.lockedLevel);
         Thread.sleep(300);
         assertEquals(2, game.mode);
         Phone.tap(Phone.RIGHT_SOFT);

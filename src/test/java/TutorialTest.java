@@ -17,7 +17,7 @@ public class TutorialTest {
         for (int step = 0; step < 10; step++) {
             Phone.waitFor("step " + step, () -> game.messageActive, 60);
             // steps 1 to 8 point at objects of their kinds in view
-            assertEquals("objects pointed at, step " + step, step >= 1 && step <= 8, game.hudItems.size > 0);
+            assertEquals("objects pointed at, step " + step, step >= 1 && step <= 8, game.pointedItems.size > 0);
             assertEquals(texts[39 + step], Phone.closeMessage());
         }
         Phone.pullBack();
