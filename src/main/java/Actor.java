@@ -9,23 +9,23 @@ public final class Actor extends AnimSprite implements Behavior {
     // ── Frame sequences ─────────────────────────────────────────────────
     public static int[] ID9_IDLE_FRAMES = {0, 1};
     public static int[] ID9_HIT_FRAMES = {2, 3};
-    public static int[] ID20_WANDER_FRAMES = {0, 1, 2};
-    public static int[] ID20_TURN_FRAMES = {0, 1, 2};
-    public static int ID20_SPAWN_FRAME = 3;
+    public static int[] ID25_WALK_LEFT_FRAMES = {0, 1, 2};
+    public static int[] ID25_WALK_RIGHT_FRAMES = {0, 1, 2};
+    public static int ID25_FALL_FRAME = 3;
+    public static int[] ID22_WALK_LEFT_FRAMES = {0, 1};
+    public static int[] ID22_WALK_RIGHT_FRAMES = {0, 1};
     public static int[] ID24_WALK_LEFT_FRAMES = {0, 1};
+    public static int[] ID24_SHOOT_LEFT_FRAMES = {2, 3};
     public static int[] ID24_WALK_RIGHT_FRAMES = {0, 1};
-    public static int[] ID24_CHASE_FRAMES = {0, 1};
-    public static int[] ID24_TURN_LEFT_FRAMES = {2, 3};
-    public static int[] ID24_TURN_RIGHT_FRAMES = {0, 1};
-    public static int[] ID24_ESCAPE_FRAMES = {2, 3};
-    public static int[] ID22_OPEN_FRAMES = {0, 1};
-    public static int[] ID22_CLOSE_FRAMES = {2, 3};
-    public static int[] ID23_RETREAT_FRAMES = {0, 1};
-    public static int ID23_FLICKER_FRAME = 3;
-    public static int[] ID45_ENTER_FRAMES = {0, 1};
+    public static int[] ID24_SHOOT_RIGHT_FRAMES = {2, 3};
+    public static int[] ID23_OPEN_FRAMES = {0, 1};
+    public static int[] ID23_CLOSE_FRAMES = {2, 3};
+    public static int[] ROPE_FRAMES = {0, 1};
+    public static int ID27_BURST_FRAME = 3;
+    public static int[] ID58_FLY_FRAMES = {0, 1};
 
     // ── Vertical offset of the ID 8 sparkle sprite ──────────────────────
-    public static int LABEL_OFFSET_Y = 22;
+    public static int ID8_SPARKLE_OFFSET_Y = 22;
 
     // ── ID 10 sub-sprite offsets: (x, y) pairs per animation frame ─────
     public static int[][] ID10_OFFSET = {
@@ -35,25 +35,25 @@ public final class Actor extends AnimSprite implements Behavior {
     };
 
     // ── ID 22 rope offset ───────────────────────────────────────────────
-    public static int[] ID24_ROPE_OFFSET = {2, -10};
+    public static int[] ID22_ROPE_OFFSET = {2, -10};
 
     // ── ID 24 rope offset + projectile spawn offset ─────────────────────
-    public static int[] ID25_LATCH_OFFSET = {3, -10};
-    public static int[] ID25_PROJ_OFFSET  = {-5, 25};
+    public static int[] ID24_ROPE_OFFSET = {3, -10};
+    public static int[] ID24_PROJ_OFFSET  = {-5, 25};
 
     // ── ID 25 rope offset ───────────────────────────────────────────────
-    public static int[] ID26_ROPE_OFFSET = {8, -11};
+    public static int[] ID25_ROPE_OFFSET = {8, -11};
 
     // ── ID 27 and ID 23 sub-sprite offsets ──────────────────────────────
-    public static int[]   ID39_OFFSET = {10, 30};   // {x, y} added to actor x, y
+    public static int[]   ID27_OFFSET = {10, 30};   // {x, y} added to actor x, y
     public static int[][] ID23_OFFSETS = {{13, 18}, {-11, 5}};
 
     // ── State ───────────────────────────────────────────────────────────
     public int frameIndex = 0;           // ID 10 animation frame (0-2)
     public int flashTimer = -1;          // sparkle frame counter (-1=off)
     public int offsetX = 0;              // horizontal offset of the sparkle
-    public int spinDirection = -1;       // vertical jitter direction
-    public int bobDirection = -1;        // horizontal jitter direction
+    public int jitterDirectionY = -1;       // vertical jitter direction
+    public int jitterDirectionX = -1;        // horizontal jitter direction
 
     // ── Enemy state (physics + rendering) ──────────────────────────────
     public int moveDirection = 0;   // per-frame Y step
@@ -72,16 +72,16 @@ public final class Actor extends AnimSprite implements Behavior {
     public boolean reversed = false;
 
     // Sub-sprites drawn alongside the body
-    public AnimSprite img;
-    public AnimSprite imgMini;
+    public AnimSprite imgFlake;
+    public AnimSprite imgSparkle;
     public AnimSprite imgRope;
-    public AnimSprite animPc;
+    public AnimSprite imgFalling;
     public AnimSprite imgBody;
-    public AnimSprite imgTrap;
-    public AnimSprite imgLatch;
+    public AnimSprite imgString;
+    public AnimSprite imgSnore;
     public AnimSprite imgOverlay;
 
-    public int switchValue;
+    public int shootFrame;
 
     public Actor(Display context, int width, int height, int variant, String name) {
         super(context, width, height);
@@ -91,20 +91,20 @@ public final class Actor extends AnimSprite implements Behavior {
 
     // ── Sets kind and start position, creates the sub-sprites the kind
     // needs and starts its animation.
-    public final void placeAt(int index, int trapId, int widthIn, int heightIn) {
-        this.kind = trapId;
-        this.logicX = GameScreen.scale(widthIn);
+    public final void placeAt(int section, int kind, int spawnX, int spawnY) {
+        this.kind = kind;
+        this.logicX = GameScreen.scale(spawnX);
         // Rounding the scaled coordinates up by one when parity differs makes logicX and logicY
         // keep the odd/even value of the raw spawn coordinates. The side choice below and canMove
         // in playKindAnimation both read that parity, so removing this step changes spawn
         // behaviour.
-        this.logicY = GameScreen.scale(heightIn);
+        this.logicY = GameScreen.scale(spawnY);
 
         // keep the parity of the unscaled coordinates
-        if ((widthIn % 2) != (logicX % 2)) {
+        if ((spawnX % 2) != (logicX % 2)) {
             logicX++;
         }
-        if ((heightIn % 2) != (logicY % 2)) {
+        if ((spawnY % 2) != (logicY % 2)) {
             logicY++;
         }
 
@@ -112,7 +112,7 @@ public final class Actor extends AnimSprite implements Behavior {
         startY = this.logicY;
 
         // ID 22, 24, 25, 26, 46: side follows the parity of X
-        if (trapId == 0x16 || trapId == 0x18 || trapId == 0x19 || trapId == 0x1a || trapId == 0x2e) {
+        if (kind == 0x16 || kind == 0x18 || kind == 0x19 || kind == 0x1a || kind == 0x2e) {
             // An even X gives side 2 (facing right) and an odd X gives side 0 (facing left). This
             // overrides the variant passed to the constructor for these kinds.
             variant = ((this.logicX % 2) == 0) ? 2 : 0;
@@ -120,27 +120,27 @@ public final class Actor extends AnimSprite implements Behavior {
         }
         // Kind 0x3a keeps its constructor variant and only derives facing from it. Variant 0 faces
         // left and any other value faces right.
-        if (trapId == 0x3a) facing = (variant == 0) ? -1 : 1;
+        if (kind == 0x3a) facing = (variant == 0) ? -1 : 1;
 
         // ── Create sub-sprites ───────────────────────────────────────────
-        switch (trapId) {
+        switch (kind) {
             case 0x08:  // ID 8 — uses sprite 64
-                imgMini = GameScreen.createSprite(64);
+                imgSparkle = GameScreen.createSprite(64);
                 break;
             case 0x0a:  // ID 10 — uses sprite 70
-                img = GameScreen.createSprite(70);
+                imgFlake = GameScreen.createSprite(70);
                 break;
             case 0x16:  // ID 22 — uses sprite 11 + sprite 46
                 imgRope = GameScreen.createSprite(11);
-                animPc = GameScreen.createSprite(46);
+                imgFalling = GameScreen.createSprite(46);
                 break;
             case 0x17:  // ID 23 — uses sprite 60 + sprite 63
                 imgBody  = GameScreen.createSprite(60);
-                imgLatch = GameScreen.createSprite(63);
+                imgSnore = GameScreen.createSprite(63);
                 break;
             case 0x18:  // ID 24 — uses sprite 11 + sprite 46
                 imgRope = GameScreen.createSprite(11);
-                animPc = GameScreen.createSprite(46);
+                imgFalling = GameScreen.createSprite(46);
                 break;
             case 0x19:  // ID 25 — uses sprite 11
                 imgRope = GameScreen.createSprite(11);
@@ -150,14 +150,14 @@ public final class Actor extends AnimSprite implements Behavior {
                 imgOverlay = GameScreen.createSprite(36);
                 break;
             case 0x1b:  // ID 27 — uses sprite 68
-                imgTrap = GameScreen.createSprite(68);
+                imgString = GameScreen.createSprite(68);
                 break;
             default:
                 break;
         }
 
         // This must run after the sub-sprites above are created, because the 0x16, 0x18, 0x19,
-        // 0x1a and 0x2e branches dereference animPc, imgRope or imgOverlay.
+        // 0x1a and 0x2e branches dereference imgFalling, imgRope or imgOverlay.
         playKindAnimation();
     }
 
@@ -184,37 +184,37 @@ public final class Actor extends AnimSprite implements Behavior {
                 // Side 0 is set first so the frames are installed under a known side before the
                 // facing-based side is applied.
                 setSide(0);
-                animPc.active = true;
-                setFrames(ID24_WALK_LEFT_FRAMES);
+                imgFalling.active = true;
+                setFrames(ID22_WALK_LEFT_FRAMES);
                 setSide(facing == -1 ? 0 : 2);
-                imgRope.setFrames(ID23_RETREAT_FRAMES);
+                imgRope.setFrames(ROPE_FRAMES);
                 imgRope.setSide(facing == -1 ? 0 : 2);
                 break;
             case 0x17:
-                setFrames(ID22_OPEN_FRAMES);
+                setFrames(ID23_OPEN_FRAMES);
                 break;
             case 0x18:
                 setSide(0);
-                animPc.active = true;
-                setFrames(ID24_CHASE_FRAMES);
+                imgFalling.active = true;
+                setFrames(ID24_WALK_LEFT_FRAMES);
                 setSide(facing == -1 ? 0 : 2);
                 this.subState = 0;
                 this.counter = 0;
                 this.phase = 0;
-                imgRope.setFrames(ID23_RETREAT_FRAMES);
+                imgRope.setFrames(ROPE_FRAMES);
                 imgRope.setSide(facing == -1 ? 0 : 2);
                 break;
             case 0x19:
                 setSide(0);
-                setFrames(ID20_WANDER_FRAMES);
+                setFrames(ID25_WALK_LEFT_FRAMES);
                 setSide(facing == -1 ? 0 : 2);
-                imgRope.setFrames(ID23_RETREAT_FRAMES);
+                imgRope.setFrames(ROPE_FRAMES);
                 imgRope.setSide(facing == -1 ? 0 : 2);
                 break;
             case 0x1a:
             case 0x2e:
                 imgOverlay.active = true;
-                imgOverlay.setFrame(ID23_FLICKER_FRAME);
+                imgOverlay.setFrame(ID27_BURST_FRAME);
                 break;
             case 0x1b:  // ID 27 — random start frame 0-2
                 setFrame(GameScreen.randomRange(0, 2));
@@ -270,8 +270,8 @@ public final class Actor extends AnimSprite implements Behavior {
             case 0x08:
                 super.drawSprite(screen);
                 if (flashTimer != -1) {
-                    imgMini.moveTo(this.x + this.offsetX, this.y + LABEL_OFFSET_Y);
-                    imgMini.drawSprite(screen);
+                    imgSparkle.moveTo(this.x + this.offsetX, this.y + ID8_SPARKLE_OFFSET_Y);
+                    imgSparkle.drawSprite(screen);
                 }
 
                 break;
@@ -280,33 +280,33 @@ public final class Actor extends AnimSprite implements Behavior {
                 // Each ID10_OFFSET row holds three (x, y) pairs for frameIndex 0-2. On frame 0
                 // only the first two pairs are drawn, so the third pair of row 0 (-333, -333) is
                 // never used.
-                img.moveTo(this.x + ID10_OFFSET[frameIndex][0], this.y + ID10_OFFSET[frameIndex][1]);
-                img.drawSprite(screen);
-                img.moveTo(this.x + ID10_OFFSET[frameIndex][2], this.y + ID10_OFFSET[frameIndex][3]);
-                img.drawSprite(screen);
+                imgFlake.moveTo(this.x + ID10_OFFSET[frameIndex][0], this.y + ID10_OFFSET[frameIndex][1]);
+                imgFlake.drawSprite(screen);
+                imgFlake.moveTo(this.x + ID10_OFFSET[frameIndex][2], this.y + ID10_OFFSET[frameIndex][3]);
+                imgFlake.drawSprite(screen);
                 if (frameIndex != 0) {
-                    img.moveTo(this.x + ID10_OFFSET[frameIndex][4], this.y + ID10_OFFSET[frameIndex][5]);
-                    img.drawSprite(screen);
+                    imgFlake.moveTo(this.x + ID10_OFFSET[frameIndex][4], this.y + ID10_OFFSET[frameIndex][5]);
+                    imgFlake.drawSprite(screen);
                 }
                 break;
             case 0x16:
                 if (triggerTick == 0) {
                     super.drawSprite(screen);
-                    if (side == 0) imgRope.moveTo(this.x + ID24_ROPE_OFFSET[0], this.y + ID24_ROPE_OFFSET[1]);
-                    else if (side == 2) imgRope.moveTo(this.x + this.width - ID24_ROPE_OFFSET[0] - imgRope.width, this.y + ID24_ROPE_OFFSET[1]);
+                    if (side == 0) imgRope.moveTo(this.x + ID22_ROPE_OFFSET[0], this.y + ID22_ROPE_OFFSET[1]);
+                    else if (side == 2) imgRope.moveTo(this.x + this.width - ID22_ROPE_OFFSET[0] - imgRope.width, this.y + ID22_ROPE_OFFSET[1]);
                     imgRope.drawSprite(screen);
                 } else {
-                    animPc.moveTo(this.x, this.y);
-                    animPc.drawSprite(screen);
+                    imgFalling.moveTo(this.x, this.y);
+                    imgFalling.drawSprite(screen);
                 }
                 break;
-            case 0x17:  // body (sprite 60) + latch (sprite 63), then self
+            case 0x17:  // body (sprite 60) + snore (sprite 63), then self
                 imgBody.moveTo(this.x + ID23_OFFSETS[0][0], this.y + ID23_OFFSETS[0][1]);
                 imgBody.drawSprite(screen);
 
                 if (triggerTick == 0) {
-                    imgLatch.moveTo(this.x + ID23_OFFSETS[1][0], this.y + ID23_OFFSETS[1][1]);
-                    imgLatch.drawSprite(screen);
+                    imgSnore.moveTo(this.x + ID23_OFFSETS[1][0], this.y + ID23_OFFSETS[1][1]);
+                    imgSnore.drawSprite(screen);
                 }
                 // This draws the actor body after the sub-sprites so that it sits on top of them.
                 drawSprite(screen);
@@ -314,18 +314,18 @@ public final class Actor extends AnimSprite implements Behavior {
             case 0x18:
                 if (triggerTick == 0) {
                     super.drawSprite(screen);
-                    if (side == 0) imgRope.moveTo(this.x + ID25_LATCH_OFFSET[0], this.y + ID25_LATCH_OFFSET[1]);
-                    else if (side == 2) imgRope.moveTo(this.x + this.width - ID25_LATCH_OFFSET[0] - imgRope.width, this.y + ID25_LATCH_OFFSET[1]);
+                    if (side == 0) imgRope.moveTo(this.x + ID24_ROPE_OFFSET[0], this.y + ID24_ROPE_OFFSET[1]);
+                    else if (side == 2) imgRope.moveTo(this.x + this.width - ID24_ROPE_OFFSET[0] - imgRope.width, this.y + ID24_ROPE_OFFSET[1]);
                     imgRope.drawSprite(screen);
                 } else {
-                    animPc.moveTo(this.x, this.y);
-                    animPc.drawSprite(screen);
+                    imgFalling.moveTo(this.x, this.y);
+                    imgFalling.drawSprite(screen);
                 }
                 break;
             case 0x19:  // body + rope sprite
                 super.drawSprite(screen);
-                if (side == 0) imgRope.moveTo(this.x + ID26_ROPE_OFFSET[0], this.y + ID26_ROPE_OFFSET[1]);
-                else if (side == 2) imgRope.moveTo(this.x + this.width - ID26_ROPE_OFFSET[0] - imgRope.width, this.y + ID26_ROPE_OFFSET[1]);
+                if (side == 0) imgRope.moveTo(this.x + ID25_ROPE_OFFSET[0], this.y + ID25_ROPE_OFFSET[1]);
+                else if (side == 2) imgRope.moveTo(this.x + this.width - ID25_ROPE_OFFSET[0] - imgRope.width, this.y + ID25_ROPE_OFFSET[1]);
                 if (triggerTick == 0) imgRope.drawSprite(screen);
                 break;
             case 0x1a:
@@ -335,19 +335,19 @@ public final class Actor extends AnimSprite implements Behavior {
                     imgOverlay.moveTo(this.x + this.width / 2 - imgOverlay.width / 2, this.y + this.height / 2 - imgOverlay.height / 2);
                     imgOverlay.drawSprite(screen);
                     // The overlay is drawn once per draw after deactivation and then switched off.
-                    // Nothing in the shown code sets it active again except playKindAnimation.
+                    // Nothing sets it active again except playKindAnimation.
                     imgOverlay.active = false;
                 }
                 break;
             case 0x1b:  // body + sprite 68 at offset (10, 30)
                 super.drawSprite(screen);
-                imgTrap.moveTo(this.x + ID39_OFFSET[0], this.y + ID39_OFFSET[1]);
+                imgString.moveTo(this.x + ID27_OFFSET[0], this.y + ID27_OFFSET[1]);
                 // Reaching frame 3, set by triggerAction, deactivates the actor on that draw. It
-                // also stops both the jitter in update and the imgTrap draw.
-                if (state == ID23_FLICKER_FRAME) {
+                // also stops both the jitter in update and the imgString draw.
+                if (state == ID27_BURST_FRAME) {
                     super.active = false;  // last frame reached: deactivate
                 } else if (active) {
-                    imgTrap.drawSprite(screen);
+                    imgString.drawSprite(screen);
                 }
                 break;
             case 0x3a:
@@ -367,7 +367,7 @@ public final class Actor extends AnimSprite implements Behavior {
             // flashTimer 0. Body frame 1 is shown while the sparkle runs, frame 0 otherwise.
             setFrame(flashTimer == -1 ? ((GameScreen.randomInt(20) == 10) ? (flashTimer = 0) : 0) : 1);
             if (flashTimer != -1) {
-                imgMini.setFrame(this.flashTimer);
+                imgSparkle.setFrame(this.flashTimer);
                 if ((GameScreen.tick % 2) == 0) {
                     flashTimer++;
                     offsetX = GameScreen.randomRange(4, this.width - 4);    // change position
@@ -410,14 +410,14 @@ public final class Actor extends AnimSprite implements Behavior {
                     setSide(0);
                     imgRope.setSide(0);
                     side = 0;
-                    setFrames(ID24_WALK_LEFT_FRAMES);
+                    setFrames(ID22_WALK_LEFT_FRAMES);
                 }
                 if (this.logicX <= 0) {
                     facing = 1;
                     setSide(2);
                     imgRope.setSide(2);
                     side = 2;
-                    setFrames(ID24_WALK_RIGHT_FRAMES);
+                    setFrames(ID22_WALK_RIGHT_FRAMES);
                 }
                 // Alternating ±2 each tick makes logicY oscillate by 2 around its value, with no
                 // net drift.
@@ -428,13 +428,13 @@ public final class Actor extends AnimSprite implements Behavior {
                 this.logicY += (moveDirection * 2);
             } else {
                 // After a trigger, facing and moveDirection are ±6 and 6, so the actor flies
-                // sideways and down by 6 per tick. Only animPc stays drawn, until it leaves the
+                // sideways and down by 6 per tick. Only imgFalling stays drawn, until it leaves the
                 // band.
                 this.active = false;
                 this.logicX += facing;
                 this.logicY += moveDirection;
                 if (this.logicX >= 264 || this.logicX + this.width < 0) {
-                    animPc.active = false;
+                    imgFalling.active = false;
                 }
             }
             break;
@@ -443,7 +443,7 @@ public final class Actor extends AnimSprite implements Behavior {
             if ((GameScreen.tick % 3) == 0)
                 advance();  // body at 1/3 rate
             if ((GameScreen.tick % 2) == 0)
-                imgLatch.advance(); // latch at 1/2 rate
+                imgSnore.advance(); // snore at 1/2 rate
             break;
 
             // ═══ 0x18: walk / shoot state machine ════════════════════════
@@ -458,14 +458,14 @@ public final class Actor extends AnimSprite implements Behavior {
                         setSide(0);
                         imgRope.setSide(0);
                         side = 0;
-                        setFrames(ID24_CHASE_FRAMES);
+                        setFrames(ID24_WALK_LEFT_FRAMES);
                     }
                     if (this.logicX <= 0) {
                         facing = 1;
                         setSide(2);
                         imgRope.setSide(2);
                         side = 2;
-                        setFrames(ID24_TURN_RIGHT_FRAMES);
+                        setFrames(ID24_WALK_RIGHT_FRAMES);
                     }
                     moveDirection = ((GameScreen.tick % 2) == 0) ? 1 : -1;
                     if (canMove) {
@@ -476,25 +476,24 @@ public final class Actor extends AnimSprite implements Behavior {
                     this.logicY = this.startY + (moveDirection * 2);
                 }
                 if (phase == 1) {
-                    switchValue = this.state;
+                    shootFrame = this.state;
                     // counter counts ticks spent in phase 1. The projectile spawns at tick 8 on
                     // frame 1, and walking resumes at tick 13 once frame 0 is reached again with
                     // subState 1.
-                    int localTick = counter;
-                    if (this.switchValue == 0) {
-                        if (subState == 0 && localTick == 3) {
+                    if (this.shootFrame == 0) {
+                        if (subState == 0 && counter == 3) {
                             advance();
-                        } else if (subState == 1 && localTick == 13) {
+                        } else if (subState == 1 && counter == 13) {
                             phase = 0;
                             if (side == 0) {
-                                setFrames(ID24_CHASE_FRAMES);
+                                setFrames(ID24_WALK_LEFT_FRAMES);
                             } else {
-                                setFrames(ID24_TURN_RIGHT_FRAMES);
+                                setFrames(ID24_WALK_RIGHT_FRAMES);
                             }
                             subState = 0;
                             this.counter = 0;
                         }
-                    } else if (this.switchValue == 1 && localTick == 8) {
+                    } else if (this.shootFrame == 1 && counter == 8) {
                         // The projectile takes its variant from this actor's side.
                         // playKindAnimation for kind 0x3a sets nothing, so facing, frames and side
                         // are assigned explicitly afterwards.
@@ -505,25 +504,25 @@ public final class Actor extends AnimSprite implements Behavior {
                                 this.side, GameScreen.resourceNames[65]);
                         if (side == 0) {
                             proj.kind = 0x3a; // projectile
-                            proj.logicX = this.logicX + ID25_PROJ_OFFSET[0];
-                            proj.logicY = this.logicY + ID25_PROJ_OFFSET[1];
+                            proj.logicX = this.logicX + ID24_PROJ_OFFSET[0];
+                            proj.logicY = this.logicY + ID24_PROJ_OFFSET[1];
                             proj.startX = proj.logicX;
                             proj.startY = proj.logicY;
                             proj.playKindAnimation();
                             proj.facing = -1;
-                            proj.setFrames(ID45_ENTER_FRAMES);
+                            proj.setFrames(ID58_FLY_FRAMES);
                             proj.setSide(0);
                         } else if (side == 2) {
                             proj.kind = 0x3a;
                             // When facing right, the spawn X is mirrored in the same way as the
                             // rope offset.
-                            proj.logicX = this.logicX + this.width - ID25_PROJ_OFFSET[0] - proj.width;
-                            proj.logicY = this.logicY + ID25_PROJ_OFFSET[1];
+                            proj.logicX = this.logicX + this.width - ID24_PROJ_OFFSET[0] - proj.width;
+                            proj.logicY = this.logicY + ID24_PROJ_OFFSET[1];
                             proj.startX = proj.logicX;
                             proj.startY = proj.logicY;
                             proj.playKindAnimation();
                             proj.facing = 1;
-                            proj.setFrames(ID45_ENTER_FRAMES);
+                            proj.setFrames(ID58_FLY_FRAMES);
                             proj.setSide(2);
                         }
                         GameScreen.instance.enemies.add(proj);
@@ -547,9 +546,9 @@ public final class Actor extends AnimSprite implements Behavior {
                     }
                     if (shouldShoot && active) {
                         if (side == 0) {
-                            setFrames(ID24_TURN_LEFT_FRAMES);
+                            setFrames(ID24_SHOOT_LEFT_FRAMES);
                         } else {
-                            setFrames(ID24_ESCAPE_FRAMES);
+                            setFrames(ID24_SHOOT_RIGHT_FRAMES);
                         }
                         phase = 1;
                     }
@@ -559,7 +558,7 @@ public final class Actor extends AnimSprite implements Behavior {
                 this.logicX += facing;
                 this.logicY += moveDirection;
                 if (this.logicX >= 264 || this.logicX + this.width < 0) {
-                    animPc.active = false;
+                    imgFalling.active = false;
                 }
             }
             break;
@@ -577,14 +576,14 @@ public final class Actor extends AnimSprite implements Behavior {
                     setSide(0);
                     imgRope.setSide(0);
                     side = 0;
-                    setFrames(ID20_WANDER_FRAMES);
+                    setFrames(ID25_WALK_LEFT_FRAMES);
                 }
                 if (this.logicX <= 0) {
                     facing = 1;
                     setSide(2);
                     imgRope.setSide(2);
                     side = 2;
-                    setFrames(ID20_TURN_FRAMES);
+                    setFrames(ID25_WALK_RIGHT_FRAMES);
                 }
                 moveDirection = (GameScreen.tick % 2 == 0) ? 1 : -1;
                 if (canMove) {
@@ -623,16 +622,16 @@ public final class Actor extends AnimSprite implements Behavior {
             break;
 
         case 0x1b: // 0x1b: jitters until the last frame is reached
-            if (state != ID23_FLICKER_FRAME) {
+            if (state != ID27_BURST_FRAME) {
                 if ((GameScreen.tick % 2) == 0) {
                     // Y alternates by ±2 and X by ±1 on alternate ticks, so the actor shakes in
                     // place without drifting.
-                    spinDirection *= -1;    // flip direction
-                    this.logicY += (spinDirection * 2);
-                    imgTrap.advance();  // animates every 2 ticks
+                    jitterDirectionY *= -1;    // flip direction
+                    this.logicY += (jitterDirectionY * 2);
+                    imgString.advance();  // animates every 2 ticks
                 } else {
-                    bobDirection *= -1;
-                    this.logicX += (bobDirection * 1);
+                    jitterDirectionX *= -1;
+                    this.logicX += (jitterDirectionX * 1);
                 }
             }
             break;
@@ -727,7 +726,7 @@ public final class Actor extends AnimSprite implements Behavior {
                 triggerTick = (int) GameScreen.tick;
                 setFrames(new int[]{0, 1, 2, 3});
                 // The new four-frame sequence starts at frame 3 instead of frame 0.
-                setFrame(ID20_SPAWN_FRAME);
+                setFrame(ID25_FALL_FRAME);
                 facing = (this.logicX >= 132) ?  (132 - 126) : -(132 - 126);
                 moveDirection = (132 - 126);
             }
@@ -746,7 +745,7 @@ public final class Actor extends AnimSprite implements Behavior {
         {
             if (triggerTick == 0) {
                 triggerTick = (int) GameScreen.tick;
-                setFrames(ID22_CLOSE_FRAMES);
+                setFrames(ID23_CLOSE_FRAMES);
             }
         }
             break;
@@ -762,7 +761,7 @@ public final class Actor extends AnimSprite implements Behavior {
 
         case 0x1b: {
             // This has no triggerTick guard, so repeated triggers re-set the same final frame.
-            setFrame(ID23_FLICKER_FRAME);
+            setFrame(ID27_BURST_FRAME);
         }
             break;
         }
