@@ -793,8 +793,6 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 drawPlaying(graphics);
                 return;
             case 4:
-                int screenWidth = GameScreen.screenWidth;
-                int centerX = GameScreen.centerX;
                 if (pendingMode == 2 || pendingMode == 3) {
                     if (tick % 2 == 0) {
                         carSprite.nextFrame();
@@ -1799,9 +1797,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * Returns min..max inclusive; needs max >= min.
      */
     public static int randomRange(int min, int max) {
-        int d = randomInt(max - min);
-        int result = d + min;
-        return result;
+        return randomInt(max - min) + min;
     }
 
     public static String resourcePath(String name) {
@@ -1984,8 +1980,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     private void drawIntro(Graphics graphics) {
-        int gameWidth = GameScreen.screenWidth, screenHalf = GameScreen.centerX;
-        fillGradient(graphics, 0, 0, gameWidth, screenHeight, 2102366, 6222833, screenHeight / 5, 0);
+        fillGradient(graphics, 0, 0, screenWidth, screenHeight, 2102366, 6222833, screenHeight / 5, 0);
         if (tick % 2 == 0) {
             // Every other tick it takes three steps of -8, then one of +5, a net -19 per 8 ticks.
             // From scrollY 320 the panel settles at 0 after about 17 rounds. Any key except the
@@ -2012,7 +2007,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 	}
         // Tiles overlap by 10 pixels and start at -10. A 67-pixel tile on a 240-pixel screen needs
         // 250 / 57 + 1 = 5 tiles. The tile must be wider than 10 pixels.
-        int lampPointCount = ((gameWidth + 10) / (backgroundSprites[3].width - 10)) + 1;
+        int lampPointCount = ((screenWidth + 10) / (backgroundSprites[3].width - 10)) + 1;
         for (int i = 0; i < lampPointCount; i++) {
             backgroundSprites[3].setPosition(-10 + i * (backgroundSprites[3].width - 10), -20);
             backgroundSprites[3].draw(graphics);
@@ -2022,15 +2017,15 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             backgroundSprites[i].move(-1, 0);
             // A drifting sprite jumps to the right edge once it is fully off the left.
             if (backgroundSprites[i].x + backgroundSprites[i].width <= 0) {
-                backgroundSprites[i].setPosition(gameWidth, backgroundSprites[i].y);
+                backgroundSprites[i].setPosition(screenWidth, backgroundSprites[i].y);
             }
             if (randomInt(10) == 5) {
                 backgroundSprites[i].move(0, randomInt(1) == 0 ? -1 : 1);
             }
         }
 	graphics.setColor(0xfba602);
-	graphics.drawLine(screenHalf - 4, 20, screenHalf - 4, 30);
-	spreadPoints(trackPointsShadow, screenHalf - 4, 20 - screenHeight + scrollY, carParts[2].x + carParts[2].width / 2, carParts[2].y + 2 * carParts[2].height / 2);
+	graphics.drawLine(centerX - 4, 20, centerX - 4, 30);
+	spreadPoints(trackPointsShadow, centerX - 4, 20 - screenHeight + scrollY, carParts[2].x + carParts[2].width / 2, carParts[2].y + 2 * carParts[2].height / 2);
         // Stops two short, so index i + 1 stays in range.
         for (int i = 0; i < trackPointsShadow.length - 2; i++) {
 	    // While the panel scrolls, the dash colours swap every 5 ticks; once it has settled they
@@ -2307,8 +2302,8 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         try {
             resetStage();
             String str1 = new StringBuffer().append("/level_").append(level).append(".lev3").toString();
-            DataInputStream level1 = new DataInputStream(((Object) this).getClass().getResourceAsStream(new StringBuffer().append(basePath()).append(str1).toString()));
-            DataInputStream firstStream = new DataInputStream(((Object) this).getClass().getResourceAsStream(new StringBuffer().append(basePath()).append("/first.lev3").toString()));
+            DataInputStream level1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(basePath()).append(str1).toString()));
+            DataInputStream firstStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(basePath()).append("/first.lev3").toString()));
 	    firstStream.readUTF();
 	    firstStream.readShort();
 	    level1.readUTF();
@@ -2594,7 +2589,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         cameraPosShifted[layer][1] = cameraPos[layer][1] << 4;
 
         cameraTargets[layer][0] = cameraPos[layer][0];
-        cameraTargets[layer][1] = cameraPos[layer][1] + scale(2592);
+        cameraTargets[layer][1] = cameraPos[layer][1] + worldHeight;
         cameraTargets[layer][5] = -1;
     }
 
@@ -2609,7 +2604,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         cameraPos[layer][0] = cameraPosShifted[layer][0] >> 4;
         cameraPos[layer][1] = cameraPosShifted[layer][1] >> 4;
         cameraTargets[layer][0] = cameraPos[layer][0];
-        cameraTargets[layer][1] = cameraPos[layer][1] + scale(2592);
+        cameraTargets[layer][1] = cameraPos[layer][1] + worldHeight;
     }
 
     /**
@@ -2617,9 +2612,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * override cameraShake, and scrollCamera applies it last, after the car has moved.
      */
     private void updateGame() {
-        long startTime = System.currentTimeMillis();
         updateActors();
-        startTime = System.currentTimeMillis();
         decayShake();
 	if (carSprite.y + carSprite.height > 0) {
 	    if (tick%2 == 0) {
@@ -2663,7 +2656,6 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         car.moveBy(-cameraPos[1][0] + car.screenX, -cameraPos[1][1] + car.y);
         updateObjectives();
         scrollCamera(slideOffset, cameraShake);
-        startTime = System.currentTimeMillis();
     }
 
     private void loadExplosionSprites() {
