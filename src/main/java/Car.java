@@ -222,7 +222,7 @@ public final class Car extends AnimSprite {
 
     /**
      * 11 snow cloud, 12 an enemy or shot caught, 13 turbo, 14 storm cloud (steering reversed).
-     * It ends by itself, and with it bossPhase.
+     * It ends by itself, and with it fastFall.
      */
     public void startEffect(int effect) {
         this.effect = effect;
@@ -235,7 +235,7 @@ public final class Car extends AnimSprite {
         effect = 0;
         turbo = false;
         reversing = false;
-        GameScreen.bossPhase = false;
+        GameScreen.fastFall = false;
     }
 
     /**

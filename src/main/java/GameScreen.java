@@ -214,18 +214,18 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         {"-1", "czcyfr"}, {"-1", "wska"}, {"-2", "stp"}, {"-2", "strz"}
     };
     public static int stageIndex = 0;
-    public static boolean bossPhase = false;
+    public static boolean fastFall = false;
     private int slideOffset = 0;
     public static int cameraShake = 0;
     private int slideY = centerY;
-    private AnimSprite[] explosionSprites = new AnimSprite[7];
+    private AnimSprite[] slideSprites = new AnimSprite[7];
     private int slideStep = 20;
     private int slideBaseX = 3 * centerX >> 1;
     private int slideBaseY = centerY - 23;
     /**
-     * Divisors for each slide sprite's x and y offset in drawTimer; none may be 0.
+     * Divisors for each slide sprite's x and y offset in drawSlide; none may be 0.
      */
-    private int[][] explosionScales = {{100, 100}, {100, 100}, {-100, -100}, {-50, -50}, {-83, -83}, {-31, -31}, {-22, -22}};
+    private int[][] slideScales = {{100, 100}, {100, 100}, {-100, -100}, {-50, -50}, {-83, -83}, {-31, -31}, {-22, -22}};
     private final int rightX = screenWidth - 10;
     private int bottomY;
     public int lockedLevel = 0;
@@ -1528,7 +1528,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                 setMenu(7);
                 pauseShown = false;
                 initHud();
-                loadExplosionSprites();
+                loadSlideSprites();
                 slideY = screenOffset;
                 scrollTo(-132 + centerX, 0);
                 slideY = screenOffset;
@@ -2551,10 +2551,10 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                     case 10:
                                         car.startEffect(11);
                                         car.braking = true;
-                                        bossPhase = true;
+                                        fastFall = true;
                                         break;
                                     case 46:
-                                        bossPhase = true;
+                                        fastFall = true;
 					car.startEffect(13);
                                         break;
                                 }
@@ -2608,12 +2608,12 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
     }
 
     /**
-     * Order matters here. decayShake sets the intro slide's scroll, the car's state may then
+     * Order matters here. advanceSlide sets the intro slide's scroll, the car's state may then
      * override cameraShake, and scrollCamera applies it last, after the car has moved.
      */
     private void updateGame() {
         updateActors();
-        decayShake();
+        advanceSlide();
 	if (carSprite.y + carSprite.height > 0) {
 	    if (tick%2 == 0) {
 		carSprite.nextFrame();
@@ -2631,9 +2631,9 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             case 2:
                 Car.engineOn = true;
                 collideItems();
-                if (bossPhase) {
+                if (fastFall) {
                     // The scroll is in 1/16 pixel. Speed 48 scrolls 3 pixels per tick, or 64 (4
-                    // pixels) in bossPhase.
+                    // pixels) in fastFall.
                     cameraShake = (-(car.speed << 2)) / 3;
                 } else {
                     cameraShake = -car.speed;
@@ -2658,29 +2658,29 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         scrollCamera(slideOffset, cameraShake);
     }
 
-    private void loadExplosionSprites() {
-        explosionSprites[0] = createSprite(42);
-        explosionSprites[1] = createSprite(67);
-        explosionSprites[2] = createSprite(56);
-        explosionSprites[3] = createSprite(41);
-        explosionSprites[4] = createSprite(67);
-        explosionSprites[5] = createSprite(56);
-        explosionSprites[6] = createSprite(67);
+    private void loadSlideSprites() {
+        slideSprites[0] = createSprite(42);
+        slideSprites[1] = createSprite(67);
+        slideSprites[2] = createSprite(56);
+        slideSprites[3] = createSprite(41);
+        slideSprites[4] = createSprite(67);
+        slideSprites[5] = createSprite(56);
+        slideSprites[6] = createSprite(67);
     }
 
     /**
      * Positions the seven slide sprites around (slideBaseX, slideBaseY). Each offset is divided by
-     * its explosionScales entry, so every sprite moves at its own rate and negative entries mirror
+     * its slideScales entry, so every sprite moves at its own rate and negative entries mirror
      * it; slideStep 20 gives +20 for 100 and -40 for -50. flag true draws only sprite 0, behind
      * the world; false draws the rest in front. Once the slide is over, it stops the scroll and
      * pins slideY.
      */
-    private void drawTimer(Graphics graphics, boolean flag) {
+    private void drawSlide(Graphics graphics, boolean flag) {
         if (slideY > (-screenOffset)) {
             graphics.setColor(16777215);
-            for (int i = 0; i < explosionSprites.length; i++) {
-                AnimSprite sprite = explosionSprites[i];
-		sprite.setPosition(slideBaseX + ((100 * slideStep) / explosionScales[i][0]) - (sprite.width / 2), slideBaseY + ((100 * slideY) / explosionScales[i][1]) - (sprite.height / 2));
+            for (int i = 0; i < slideSprites.length; i++) {
+                AnimSprite sprite = slideSprites[i];
+		sprite.setPosition(slideBaseX + ((100 * slideStep) / slideScales[i][0]) - (sprite.width / 2), slideBaseY + ((100 * slideY) / slideScales[i][1]) - (sprite.height / 2));
                 if (flag && i < 1 || (!flag && i > 0)) {
                     sprite.draw(graphics);
                 }
@@ -2695,7 +2695,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
      * While the intro slide runs, slideY drops 5 per tick and the camera scrolls -80/16 = -5
      * pixels per tick along with it. From screenOffset 104 down to -104 that takes 42 ticks.
      */
-    private void decayShake() {
+    private void advanceSlide() {
         if (slideY > (-screenOffset)) {
             slideY -= 5;
             cameraShake = -80;
@@ -2879,7 +2879,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
 
     private void drawPlaying(Graphics graphics) {
         fillGradient(graphics, 0, 0, screenWidth, screenHeight, 2102366, 6222833, screenHeight / 5, 0);
-        drawTimer(graphics, true);
+        drawSlide(graphics, true);
         drawWorld(graphics);
         if (car.state == 0) {
             if (slideY <= (-screenOffset) && unlockedLevel == 0) {
@@ -2915,7 +2915,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
             effects.get(i).draw(graphics);
         }
         graphics.setColor(0);
-        drawTimer(graphics, false);
+        drawSlide(graphics, false);
         if (unlockedLevel == 0) {
             if (pointerStep == -1) {
                 pointerBob += 2;
