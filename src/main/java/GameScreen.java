@@ -713,11 +713,11 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         highscoreItem = new MenuItem(rightX, bottomY - 16, 3, 2, texts[7], true, this, 2, 10);
         highscoreItem.solid = true;
         helpItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[8], true, this, 1, 10);
-        helpItem.addItems(new String[]{texts[30]}, 4);
+        helpItem.setText(new String[]{texts[30]}, 4);
         helpItem.layout();
         helpItem.solid = true;
         aboutItem = new MenuItem(rightX, bottomY - 16, 0, 2, texts[9], true, this, 1, 10);
-        aboutItem.addItems(new String[]{texts[31]}, 4);
+        aboutItem.setText(new String[]{texts[31]}, 4);
         aboutItem.layout();
         aboutItem.solid = true;
         playItem = new MenuItem(menuWidth, menuHeight, 0, 0, "", false, this, 1, 0);
@@ -1048,7 +1048,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                             } else if (text.indexOf(texts[7]) != -1) {
                                 rightLabel = texts[5];
                                 panelShown = true;
-                                highscoreItem.addItems(buildHighscoreText(), 1);
+                                highscoreItem.setText(buildHighscoreText(), 1);
                                 highscoreItem.layout();
                                 menuState = 11;
                                 setMenu(1);
@@ -1111,7 +1111,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
                                 case 1:
                                     setMultiplayer(false);
                                     menuOpen = true;
-                                    Main.switchToScreen = true;
+                                    Main.showNameForm = true;
                                     nameField.setString(playerName);
                                     return;
                                 case 2:
@@ -2758,7 +2758,7 @@ public final class GameScreen implements Runnable, PlayerListener, CommandListen
         bottomSprite = createSprite(11);
 	ropeSprite.setFrames(new int[] {0, 2, 3, 2, 3, 0, 0, 0, 0, 2, 3, 2, 3, 2, 3});
         messageItem = new MenuItem(screenWidth - ropeSprite.width - 13, 56, 0, 2, "", false, this, 1, 4);
-        messageItem.addItems(new String[]{"temporary"}, 4);
+        messageItem.setText(new String[]{"temporary"}, 4);
         messageItem.solid = true;
         messageActive = false;
     }

@@ -23,7 +23,7 @@ public final class Main extends MIDlet {
     /**
      * Set to show the name form; the loop shows it and clears the flag.
      */
-    public static boolean switchToScreen = false;
+    public static boolean showNameForm = false;
     private boolean started = false;
 
     protected void startApp() throws MIDletStateChangeException {

@@ -18,8 +18,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameScreen.instance.updateState();
             repaint();
             serviceRepaints();
-            if (Main.switchToScreen) {
-                Main.switchToScreen = false;
+            if (Main.showNameForm) {
+                Main.showNameForm = false;
                 Main.display.setCurrent(GameScreen.instance.form);
             }
             long wait = 100 - (System.currentTimeMillis() - start);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A box of sprite-font text: a list whose entries can be selected (setItems), or a panel or
- * message whose text is broken into lines and shown a page at a time (addItems, setMessage).
+ * message whose text is broken into lines and shown a page at a time (setText, setMessage).
  */
 public final class MenuItem {
     /**
@@ -79,9 +79,9 @@ public final class MenuItem {
     /**
      * Gives a panel this text in place of what it held.
      */
-    public void addItems(String[] more, int align) {
+    public void setText(String[] text, int align) {
         this.align = align;
-        items = more;
+        items = text;
         list = false;
         selected = 0;
         layout();
